@@ -79,6 +79,36 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import org.json.JSONArray;
 import org.json.JSONObject;
+import com.adventnet.client.util.web.WebClientUtil;
+import com.adventnet.mspdesk.util.MSPAccountGroupUtil;
+import com.adventnet.mspdesk.util.MSPAnnouncementUtil;
+import com.adventnet.mspdesk.util.MSPCommonTemplateUtil;
+import com.adventnet.mspdesk.util.MSPTemplateUtil;
+import com.adventnet.servicedesk.common.AlphabeticSortImpl;
+import com.adventnet.servicedesk.kbase.util.MSPSolutionPermissionUtil;
+import com.adventnet.servicedesk.kbase.util.MSPTopicUtil;
+import com.adventnet.servicedesk.servlet.util.AjaxUtil;
+import com.adventnet.servicedesk.setup.action.MSPNotificationConfigurationAction;
+import com.adventnet.servicedesk.setup.util.AdminOperationalUtil;
+import com.adventnet.servicedesk.software.util.SoftwareUtil;
+import com.adventnet.servicedesk.util.QueueUtil;
+import com.adventnet.servicedesk.utils.ADAuthenticationUtil;
+import com.adventnet.servicedesk.utils.CurrencyUtil;
+import com.adventnet.servicedesk.utils.WOTemplateUtil;
+import com.manageengine.servicedesk.asset.dc.DCAPIChannel;
+import com.manageengine.servicedesk.asset.dc.MSPDCAPIChannel;
+import com.manageengine.servicedesk.project_template.util.MSPProjectTemplateUtil;
+import com.manageengine.servicedesk.purchase.repository.MSPPurchaseRequestRepository;
+import com.manageengine.servicedesk.survey.util.MSPSurveyUtil;
+import com.manageengine.servicedesk.utils.CSRFDetectionUtil;
+import com.manageengine.servicedesk.utils.FeatureConfigurator;
+import com.manageengine.servicedesk.utils.MSPUserGroupUtil;
+import com.manageengine.servicedesk.utils.UserGroupBean;
+import com.manageengine.servicedesk.utils.UserGroupUtil;
+import java.util.LinkedHashMap;
+import javax.servlet.http.Cookie;
+import javax.servlet.http.HttpSession;
+import org.apache.commons.collections.CollectionUtils;
 
 // Dispatches AJAX actions by name, reading request parameters and writing responses for MSP accounts,
 // sites, users, notifications, billing and related settings.
@@ -2024,4 +2054,2508 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
     return object;
 }
 
+    @Override
+    public void doGet(HttpServletRequest request, HttpServletResponse response) {
+        logger.log(Level.INFO, "This is inside MSPAjaxServlet doGet .....");
+        
+        setMSPAjaxThreadLocal(request);                
+        
+        try {
+
+            String action = request.getParameter("action");
+            if (action == null) {
+                action = "";
+            }
+            action = action.trim(); 
+            String param = request.getQueryString();
+            String search = this.getFromParam(param, "search");
+            String value = null;
+            if (search != null && !search.trim().equals("")) {
+
+                if ("searchLocalAuthDomain".equals(action)) {
+
+                    logger.log(Level.FINE, "MSPAjaxServlet >> searchLocalAuthDomain");
+
+                    response.setContentType("text/xml");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.xml");
+                    String accountId = null;
+                    if (ServiceDeskUtil.getInstance().getUserId() != null) {
+                        HttpSession session = request.getSession();
+                        accountId = (String) session.getAttribute("persistentAccountId");
+
+                    } else {
+                        Cookie[] cookies = request.getCookies();
+                        Cookie logCookie = null;
+                        if (cookies != null) {
+                            for (int i = 0; i < cookies.length; i++) {
+                                if (cookies[i].getName().equals("cli")) {
+                                    logCookie = cookies[i];
+                                }
+                            }
+                        }
+                        if (logCookie != null) {
+                            accountId = logCookie.getValue();
+                        }
+                    }
+                    boolean showFilteredList = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("LoginInfo", "ShowFilteredDomainList"); // Important -- No I18n
+                    logger.log(Level.FINE, "Show filtered list of domains: {0}", new Object[]{showFilteredList});
+                    if (showFilteredList) {
+                        boolean showDomain = GlobalConfigUtil.getInstance().getGlobalConfigValue("SHOWDOMAIN", "LOGINPAGE").equals("Non_Reference_Accounts");
+                        if (accountId == null) {
+                            if (showDomain) {
+                                value = AjaxUtil.getInstance().searchLocalAuthDomain(search,AccountUtil.getInstance().getAccountsWithoutLoginUrl().toArray());
+                            }else{
+                                value = AjaxUtil.getInstance().searchLocalAuthDomain(search);
+                            }
+                        } else {
+                            value = AjaxUtil.getInstance().searchLocalAuthDomain(search,new String[]{accountId});
+                        }
+                    } else {
+                        Long accId = 0L;
+                        try {
+                            if (accountId != null) {
+                                accId = Long.parseLong(accountId);
+                            }
+                        } catch (NumberFormatException e) {
+                            logger.log(Level.FINE, "Could not convert account ID to Long while fetching Local Auth Domains", e);
+                        }
+                        value = getAllLocalAuthDomainsForAccount(accId);
+                    }
+                } else if ("searchDomain".equals(action)) {
+                    logger.log(Level.FINE, "AjaxServlet >> Domain Search");
+                    response.setContentType("text/xml");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.xml");
+                    Long accId = 0L;
+                    if (request.getParameter("persistentAccountId") != null) {
+                        accId = new Long(request.getParameter("persistentAccountId"));
+                    }
+                    value = searchDomainMSP(search, accId);
+                } 
+                else if ("getUserDetails".equals(action) || "checkUser".equals(action)) {
+                    this.doPost(request, response);
+                    return;
+                }
+                else {
+                    super.doGet(request, response);
+                }
+            } else {
+                if ("searchLocalAuthDomain".equals(action)) {
+                    PrintWriter out = response.getWriter();
+                    out.print(value);
+                    out.close();
+                    return;
+                } else if ("get_delivery_string".equals(action)) {
+                    String siteId = request.getParameter("site");
+                    String templateId = request.getParameter("template");
+                    ServiceDeskUtil.getInstance().getUserId();
+                    
+                    if(!ServiceDeskUtil.getInstance().isTechnician() || !ServiceCatalogUtil.getInstance().checkTemplateAvailability4User(Long.parseLong(templateId)) || !MSPDeskUtil.getInstance().isUserAllowedForSite(Long.valueOf(Long.parseLong(siteId)))) { 
+                        printUnauthorizedAccess(request, response);
+                        return; 
+                    }
+                    String deliveryString = MSPWorkOrderUtil.getInstance().getDeliveryTime(new Long(templateId), new Long(siteId));
+                    response.setContentType("text/plain");
+                    response.setCharacterEncoding("UTF-8");
+                    PrintWriter out = response.getWriter();
+                    out.print(deliveryString);
+                    out.close();
+                } else if ("get_fieldJSON_for_rule".equals(action)) {
+                    String templateId = request.getParameter("templateId");
+                    
+                    if(!ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")) {  
+                        printUnauthorizedAccess(request, response);
+                        return; 
+                    }
+                    
+                    String module = request.getParameter("module");
+                    JSONObject fieldObject = WOTemplateUtil.getInstance().getFieldJSON(module, new Long(templateId), request);
+                    JSONObject fieldJSON = fieldObject.getJSONObject("FIELDOBJECT");
+                    JSONObject newFieldJSON = MSPDeskUtil.getInstance().getRuleFieldJSON(module,templateId,fieldJSON, request);
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    newFieldJSON.write(out);
+                    out.close();
+                    return;
+                } else if ("get_chgtplt_for_account".equals(action)) {
+                    Long accountID = Long.parseLong((String) request.getParameter("persistentAccountId"));
+                    JSONObject chgTpltJSON = null;
+                    if (accountID.equals(0L)) {
+                        logger.info("AccountUtil.getUserAccounts()=" + AccountUtil.getInstance().getUserAccounts());
+                        chgTpltJSON = MSPDeskUtil.getInstance().getChgAccountTemplates((Long[]) AccountUtil.getInstance().getUserAccounts().toArray(new Long[]{}), true);
+
+                    } else {
+                        if(AccountUtil.getInstance().isTechRestrictedForAccount(accountID,ServiceDeskUtil.getInstance().getUserId()))
+                        {
+                            printUnauthorizedAccess(request,response);
+                            return;
+                        }   
+                        chgTpltJSON = MSPDeskUtil.getInstance().getChgAccountTemplates(accountID, true);
+                    }
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    chgTpltJSON.write(out);
+                    out.close();
+                    return;
+                } else if ("get_chgdefault_users".equals(action)) {
+                    String siteId = request.getParameter("siteId");
+                    String userList = request.getParameter("defaultUserList");
+                    String techOnly = request.getParameter("techOnly");
+                    String newUserList = "";
+                    Long userID = ServiceDeskUtil.getInstance().getUserId();
+                    Map techMap = MSPDeskUtil.getInstance().getTechniciansForSite(Long.parseLong(siteId));
+                    boolean viewAll= MSPAPIAdminUtil.getInstance().canUserViewAll(userID);
+                    if(!viewAll && (!techMap.containsKey(userID))){
+                        printUnauthorizedAccess(request, response);
+                        return;
+                    }
+                    if (userList != null && !"null".equals(userList) && !"".equals(userList)) {
+                        String[] userArr = userList.split(",");
+                        int length = userArr.length;
+                        for (int i = 0; i < length; i++) {
+                            Long userId = Long.parseLong(userArr[i]);
+                            if ("technician".equals(techOnly)) {
+                                Set techSet = techMap.keySet();
+                                if (techSet.contains(userId) == true) {
+                                    if ("".equals(newUserList)) {
+                                        newUserList = userArr[i];
+                                    } else {
+                                        newUserList = newUserList + "," + userArr[i];
+                                    }
+                                }
+                            } else if ("user".equals(techOnly)) {
+                                Long reqAccId = AccountUtil.getInstance().getRequesterAccount(userId);
+                                Long siteAccId = AccountUtil.getInstance().getAccountForSite(Long.parseLong(siteId));
+                                if (reqAccId.equals(siteAccId)) {
+                                    if ("".equals(newUserList)) {
+                                        newUserList = userArr[i];
+                                    } else {
+                                        newUserList = newUserList + "," + userArr[i];
+                                    }
+                                } else if ("Technician".equalsIgnoreCase(ServiceDeskUtil.getInstance().getUserType(userId))) {
+                                    Set techSet = techMap.keySet();
+                                    if (techSet.contains(userId) == true) {
+                                        if ("".equals(newUserList)) {
+                                            newUserList = userArr[i];
+                                        } else {
+                                            newUserList = newUserList + "," + userArr[i];
+                                        }
+                                    }
+                                }
+                            }
+                        }
+                    }                    
+                    response.setContentType("text/plain");
+                    response.setCharacterEncoding("UTF-8");
+                    PrintWriter out = response.getWriter();
+                    out.print(newUserList);
+                    out.close();                    
+                    return;
+                } else if ("get_template_associated_rules".equals(action)) {
+                    Long entityId = null;
+                    String module = request.getParameter("moduleName");
+                    if (("INCIDENT".equalsIgnoreCase(module) || "SERVICE".equalsIgnoreCase(module)) && request.getParameter("entityId") != null && !"null".equals(request.getParameter("entityId")) && !"".equals(request.getParameter("entityId")) && !"undefined".equals(request.getParameter("entityId"))) {
+                        entityId = Long.valueOf(request.getParameter("entityId"));
+                    }
+                    Long templateIdL = Long.valueOf(request.getParameter("templateId"));
+                    if (!MSPWOTemplateUtil.getInstance().isTemplateAvailableForUser(entityId, templateIdL, module)) {
+                        printUnauthorizedAccess(request, response);
+                        return;
+                    }
+
+                    String accountId = request.getParameter("ruleAccount");
+                    String siteId = request.getParameter("ruleSite");
+                    String templateId = request.getParameter("templateId");
+                    String userType = request.getParameter("sdUserType");
+                    String operation = request.getParameter("operationType");
+                    Long userId = ServiceDeskUtil.getInstance().getUserId();
+                    if ("Requester".equalsIgnoreCase(ServiceDeskUtil.getInstance().getUserType(userId))) {
+                        Long reqAcc = AccountUtil.getInstance().getRequesterAccount(userId);
+                        if (reqAcc != null && reqAcc != 0l) {
+                            MSPCustomThreadLocal.set("ruleAccountID", reqAcc.toString());
+                        }
+                    } else if (accountId != null && !("null".equals(accountId)) && !("".equals(accountId)) && !("undefined".equals(accountId))) {
+                        MSPCustomThreadLocal.set("ruleAccountID", accountId);
+                    } else if (siteId != null && !("null".equals(siteId)) && !("".equals(siteId)) && !("undefined".equals(siteId))) {
+                        Long accId = AccountUtil.getInstance().getAccountForSite(new Long(siteId));
+                        MSPCustomThreadLocal.set("ruleAccountID", accId.toString());
+                    }
+                    MSPCustomThreadLocal.set("15", request);
+                    String rulesRequired = ("Change".equalsIgnoreCase(module) ? "all" : "templateSpecific");
+                    JSONObject ruleObject = WOTemplateUtil.getInstance().getTemplateRules(Long.parseLong(templateId), module, userType, operation, rulesRequired);
+                    logger.log(Level.INFO, "Fix for Issue - ##10124## applied in MSPAjaxServlet..");
+                    JSONObject fieldObject = WOTemplateUtil.getInstance().getFieldJSON(module, new Long(templateId), request);
+                    JSONObject fieldJSON = fieldObject.getJSONObject("REVFIELDOBJECT");
+                    JSONObject newFieldJSON = MSPDeskUtil.getInstance().getRuleFieldJSON(accountId, module, templateId, fieldJSON, request);
+
+                    ruleObject.put("AllowedAccountBasedValuesAll", newFieldJSON);
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    ruleObject.write(out);
+                    out.close();
+                    return;
+                } else if ((action != null) && ("get_account_details_json".equals(action.trim()))) {
+                    if(!ServiceDeskUtil.getInstance().isTechnician())
+                    {
+                        this.printUnauthorizedAccess(request,response);
+                        return;
+                    }
+                    String accIDStr = request.getParameter("accountId");
+                    Long[] accountId = null;
+                    JSONObject accountData = new JSONObject();
+                    boolean isGlobal = Boolean.parseBoolean(request.getParameter("isGlobal"));
+                    if(accIDStr == null){
+                        String accGroupIDStr = request.getParameter("accountGroupIds");
+                        accGroupIDStr = accGroupIDStr.replace("[", "").replace("]", "");
+                        Long[] accGroupIds = Arrays.stream(accGroupIDStr.split(",")).map(Long::valueOf).toArray(Long[]::new);
+                        MSPAccountGroupUtil agUtil = MSPAccountGroupUtil.getInstance();
+                        if(agUtil.isContainsAllAccAgs(accGroupIds)){
+                            accIDStr = ""; //Passing empty string to get sites of all Accounts
+                        }
+                        else{
+                            accountId = agUtil.getAccountIdsOfAccountGroups(accGroupIds);
+                            accIDStr = Arrays.toString(accountId).replaceAll("\\[", "").replaceAll("\\]","").replaceAll(" ","");
+                        }
+                    }
+                    if(accIDStr != null){
+                        accIDStr = accIDStr.replace("[", "").replace("]", "");
+                        String[] accIdStrArr = accIDStr.split(",");
+                        if(!accIdStrArr[0].isEmpty()){
+                            accountId = new Long[accIdStrArr.length];
+                            for(int i=0; i<accIdStrArr.length; i++){
+                                accountId[i]=Long.valueOf(accIdStrArr[i]);
+                                if(!AccountUtil.getInstance().isLoggedInUserPermittedForAccount(accIdStrArr[i])){
+                                    printUnauthorizedAccess(request,response);
+                                    return;
+                                }
+                            }
+                        }
+                        else{
+                            isGlobal = true;
+                        }
+                    }
+                    
+                    JSONArray siteJSONArray = new JSONArray();                
+                    if(accountId != null){
+                        if(accountId.length == 1) {
+                            siteJSONArray = AccountUtil.getInstance().getSiteJSONForAccount(accountId,true);
+                        }
+                    }
+                    JSONObject siteJSONObject = new JSONObject();
+                    accountData.put("site", siteJSONArray);                    
+                    JSONObject csiModel = MSPDeskUtil.getInstance().getCSIModel(accountId);
+                    accountData.put("csimodel", csiModel);                    
+                    JSONArray groupJSONArray = AccountUtil.getInstance().getSupportGroupForAccount(accountId, isGlobal);
+                    JSONObject groupJSONObject = new JSONObject();
+                    accountData.put("support_groups", groupJSONArray);
+                    JSONArray usergroupJSONArray = AccountUtil.getInstance().getUserGroupsForAccount(accountId);
+                    JSONObject usergroupJSONObject = new JSONObject();
+                    accountData.put("user_groups", usergroupJSONArray);
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    accountData.write(out);
+                    out.close();
+                    return;
+                }else if ((action != null) && ("get_projtemp_acc_json".equals(action.trim()))) {
+                    Long projTempId = Long.parseLong((String) request.getParameter("projTempId"));
+                    String module = (String) request.getParameter("module");
+                    JSONObject projAccJSON = ((MSPTemplateUtil) (module == null ? MSPProjectTemplateUtil.getInstance() : MSPCommonTemplateUtil.getInstance(module))).getTemplateAccountJSON(projTempId);
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    projAccJSON.write(out);
+                    out.close();
+                    return;
+                } else if ((action != null) && ("getVendorCurrency".equals(action.trim()))) {
+                    response.setCharacterEncoding("UTF-8");
+                    value = new CurrencyUtil().getVendorCurrencySymbol(Long.valueOf(request.getParameter("vendorId")));
+                    if(value == null){
+                        value = ServiceDeskUtil.getInstance().getDefaultCurrency();
+                    }
+                } else if ("get_surveycrit_values".equals(action)) {
+                    String accString = request.getParameter("accsList");
+                    String[] accArr = accString.split(",");
+                    int accLength = accArr.length;
+                    Long[] accArray = new Long[accLength];
+                    for (int i = 0; i < accLength; i++) {
+                        accArray[i] = Long.parseLong(accArr[i]);
+                    }
+                    JSONArray critArray = MSPSurveyUtil.getInstance().getMSPCriteriaValues(accArray);
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    out.write(critArray.toString());
+                    out.close();
+                    return;
+                } else if ("get_survey_usergroups".equals(action)) {
+                    JSONObject outputJSON = new JSONObject();
+                    JSONArray userGroupArray = new JSONArray();
+                    String accountIdStr = request.getParameter("accsList");
+                    String selectedUGs = request.getParameter("availableGrps");
+                    String selectedUG[] = new String[0];
+                    if (selectedUGs != null && !"".equals(selectedUGs)) {
+                        selectedUG = selectedUGs.split("#----#");
+                    }
+                    Long[] selectedGroups = new Long[selectedUG.length];
+                    for (int i = 0; i < selectedUG.length; i++) {
+                        selectedGroups[i] = new Long(selectedUG[i].trim());
+                    }
+                    MSPUserGroupUtil ugUtil = (MSPUserGroupUtil) UserGroupUtil.getInstance();
+                    Map ugMap = new TreeMap();
+                    if (accountIdStr != null && !"".equals(accountIdStr)) {
+                        if ("Global".equals(accountIdStr)) {
+                            ugMap = ugUtil.getUsergroupsForAccounts(null, selectedGroups);
+                        } else {
+                            String accountIdStrArr[] = accountIdStr.split(",");
+                            Long[] accountIds = new Long[accountIdStrArr.length];
+                            for (int i = 0; i < accountIdStrArr.length; i++) {
+                                accountIds[i] = new Long(accountIdStrArr[i].trim());
+                            }
+                            ugMap = ugUtil.getUsergroupsForAccounts(accountIds, selectedGroups);
+                        }
+                    }
+                    Set keySet = ugMap.keySet();
+                    Iterator iterator = keySet.iterator();
+                    while (iterator.hasNext()) {
+                        String ugId = (String) iterator.next();
+                        UserGroupBean ugbean = (UserGroupBean) ugMap.get(ugId);
+                        String ugName = ugbean.getUserGroupName();
+                        ugName = ugName + ", " + ugbean.getAccountName();
+                        JSONObject tempJson = new JSONObject();
+                        tempJson.put("id", Long.valueOf(ugId));
+                        tempJson.put("text", ugName);
+                        userGroupArray.put(tempJson);
+                    }
+                    outputJSON.put("usergroups", userGroupArray);
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    out.write(outputJSON.toString());
+                    out.close();
+                    return;
+                } else if ("get_survey_filter_queues".equals(action)) {
+                    String accString = request.getParameter("accList");
+                    JSONArray queueArray = new JSONArray();
+                    if (accString != null && !"null".equals(accString) && !"".equals(accString)) {
+                        String accArr[] = accString.split(",");
+                        int accLength = accArr.length;
+                        Long[] accArray = new Long[accLength];
+                        for (int i = 0; i < accLength; i++) {
+                            accArray[i] = Long.parseLong(accArr[i]);
+                        }
+                        queueArray = MSPSurveyUtil.getInstance().getSurveyFilterQueues(accArray);
+                    } else {
+                        queueArray = MSPSurveyUtil.getInstance().getSurveyFilterQueues(null);
+                    }
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    out.write(queueArray.toString());
+                    out.close();
+                    return;
+                } else if ("get_survey_filter_techs".equals(action)) {
+                    if(!ServiceDeskUtil.getInstance().isTechnician()) {  
+                        printUnauthorizedAccess(request,response);
+                        return;
+                    }
+                    String accString = request.getParameter("accList");
+                    JSONArray techArray = new JSONArray();
+                    if (accString != null && !"null".equals(accString) && !"".equals(accString)) {
+                        String[] accArr = accString.split(",");
+                        int accLength = accArr.length;
+                        Long[] accArray = new Long[accLength];
+                        for (int i = 0; i < accLength; i++) {
+                            accArray[i] = Long.parseLong(accArr[i]);
+                        }
+                        Map techMap = AccountUtil.getInstance().getAccountTechs(accArray, ServiceDeskUtil.getInstance().getUserId());
+                        Iterator iter = techMap.keySet().iterator();
+                        while (iter.hasNext()) {
+                            Long techID = (Long) iter.next();
+                            String techName = (String) techMap.get(techID);
+                            JSONObject techObj = new JSONObject();
+                            techObj.put("id", techID);
+                            techObj.put("name", techName);
+                            techArray.put(techObj);
+                        }
+                    }
+                    response.setContentType("application/json");
+                    response.setCharacterEncoding("UTF-8");
+                    response.setHeader("Content-disposition", "attachment; filename=response.json");
+                    PrintWriter out = response.getWriter();
+                    out.write(techArray.toString());
+                    out.close();
+                    return;
+                }else if ("get_topicgroup_account".equals(action)) {
+                	 String accIdStr = request.getParameter("persistentAccountId");
+                	 Long account = null;
+                	 if (accIdStr != null && !(accIdStr.equals("null")) && !(accIdStr.equals(""))) {
+                	 	account = Long.valueOf(accIdStr);
+                	 }
+                	 JSONObject output = MSPTopicUtil.getInstance().getTopicGroupsDetailsWithAccountAsJSONObj(account);
+                	 response.setContentType("application/json");
+                     response.setCharacterEncoding("UTF-8");
+                     response.setHeader("Content-disposition", "attachment; filename=response.json");
+                     PrintWriter out = response.getWriter();
+                     out.print(output.toString());
+                     out.close();
+                     return;                	
+                } else if (action != null && ((action.trim().equals("deleteSwInstallation"))||(action.trim().equals("usertimezoneoffset"))|| (action.trim().equals("getSMSConfigJSON"))
+                		|| (action.trim().equals("getMickeyListExportInfo"))||(action.trim().equals("exportMickeyList"))||(action.trim().equals("getFOSDetails")))) {
+                    super.doGet(request, response);
+                } else if (action != null && (action.trim().equals("getSimilarRequestVendorsAndItems"))) {
+                       Long account = Long.valueOf(request.getParameter("account"));
+                       JSONObject output = MSPPurchaseRequestRepository.getInstance().getSimilarRequestVendorsAndItems(account);
+
+					response.setContentType("application/json");
+					response.setCharacterEncoding("UTF-8");
+					response.setHeader("Content-disposition", "attachment; filename=response.json");
+					PrintWriter out = response.getWriter();
+					out.print(output.toString());
+					out.close();
+				} else if (ServiceDeskUtil.isUnapprovedRequesterEnabled() && "approveReqTechList".equals(action)) {
+					JSONObject requiredFieldsJson = new JSONObject();
+					requiredFieldsJson.put("name", true);
+					JSONObject inputJson = new JSONObject();
+					inputJson.put("role_name","SDAdmin");
+					inputJson.put("required_fields",requiredFieldsJson);
+					JSONArray json = MSPUserAdminUtil.getInstance().getTechniciansWithRole(inputJson);
+					response.setContentType("text/json");
+					response.setCharacterEncoding("UTF-8");
+					PrintWriter out = response.getWriter();
+					out.print(json);
+					out.close();				
+				}else if("getTechniciansForSolOwner".equals(action))
+    			{
+					String accountID = request.getParameter("accIDs");
+					String[] accountIds =accountID.split(",");
+					Long[] accountId=new Long[accountIds.length];
+					for(int i=0;i<accountIds.length;i++){
+						accountId[i]=new Long(accountIds[i].trim());
+					}
+					LinkedHashMap<Long, HashMap> solEditTechnicianMap = MSPSolutionPermissionUtil.getInstance().getTechniciansWithSolutionEditPermissionForAccounts(accountId);
+					JSONArray map = new JSONArray(solEditTechnicianMap.values());
+					response.setContentType("application/json");
+					response.setCharacterEncoding("UTF-8");
+					response.setHeader("Content-disposition", "attachment; filename=response.json");
+					PrintWriter out = response.getWriter();
+					out.print(map.toString());
+					out.close();
+					return;
+				}
+            }
+			if ("checkCustomerName".equals(action)) {
+
+				String customerName = request.getParameter("customerName");
+
+				JSONObject returnValue = new JSONObject();
+				try {
+
+					HashMap<Long, String> unMappedCustomerMap = MSPDCAPIChannel.getInstance().getUnMappedCustomer(customerName);
+					if (unMappedCustomerMap.containsValue(customerName)) {
+						List customerIDs = new ArrayList(unMappedCustomerMap.keySet());
+						for (int i = 0; i < customerIDs.size(); i++) {
+							if (customerName.equals(unMappedCustomerMap.get(customerIDs.get(i)))) {
+								JSONObject unMappedCustomerJson = new JSONObject();
+								unMappedCustomerJson.put("customerId", customerIDs.get(i));
+								unMappedCustomerJson.put("customerName", customerName);
+								returnValue.put("UnMappedCustomer", unMappedCustomerJson);
+							}
+						}
+					} else {
+						Long customerID = DCAPIChannel.getInstance().getDCCustomerID(customerName);
+						if (customerID != null) {
+							HashMap<Long, Long> mappedCustomerMap = MSPDCAPIChannel.getInstance().getMappedCustomer();
+							returnValue.put("MappedCustomer", mappedCustomerMap.containsValue(customerID));
+
+						}
+					}
+				} catch (Exception e) {
+					logger.log(Level.INFO, "Exception occured while validating customerName In MSPAjaxServlet checkCustomerName");
+					e.printStackTrace();
+				}
+				response.setContentType("text/plain");
+				response.setCharacterEncoding("UTF-8");
+				PrintWriter out = response.getWriter();
+				returnValue.write(out);
+				out.close();
+			} else if ((action != null) && (action.trim().equals("checkAccountName"))) {
+                String accountName = this.getFromParam(param, "accountName");
+
+                value = checkAccountName(accountName);
+                response.setCharacterEncoding("UTF-8");
+                response.setContentType("text/plain");
+                PrintWriter out = response.getWriter();
+                out.print(value);
+                out.close();
+            } else if ("reloadCSRFTables".equals(action)) {
+                response.setContentType("text/plain");
+                response.setCharacterEncoding("UTF-8");
+                CSRFDetectionUtil.loadTables();
+                value = "success";
+            } else if ("checkAccountDomainNames".equals(action)) {
+                response.setContentType("text/plain");
+                response.setCharacterEncoding("UTF-8");
+                String accountId = request.getParameter("accountId");
+                String domainNames = request.getParameter("domainNames");
+                String[] domainsList = domainNames.split(",");
+                value = AccountUtil.getInstance().fetchInvalidDomainNames(new Long(accountId), domainsList);
+            }else if ("runThroughBillRules".equals(action)) {
+                Long workorderId = Long.valueOf(request.getParameter("woId"));
+                Long contractId = Long.valueOf(request.getParameter("contId"));
+                Long woAccId = MSPDeskUtil.getInstance().getWOAccountId(workorderId);
+                Long contractAccId = MSPBillingUtil.getInstance().getAccountForContract(contractId);
+                if(!WorkOrderUtil.getInstance().checkUserAccessPersmission(workorderId) || woAccId==null || !woAccId.equals(contractAccId) ) { 
+                    printUnauthorizedAccess(request, response);
+                    return; 
+                }
+                response.setContentType("application/json");
+                response.setCharacterEncoding("UTF-8");
+                response.setHeader("Content-disposition", "attachment; filename=response.json");
+                PrintWriter out = response.getWriter();
+                Long worklogId = null;
+                Long currentWLTechId = null;
+                Long worklogTypeId = null;
+                if (request.getParameter("worklogId") != null) {
+                    worklogId = new Long(request.getParameter("worklogId"));
+                }
+                if (request.getParameter("currentWLTechId") != null) {
+                    currentWLTechId = new Long(request.getParameter("currentWLTechId"));
+                }
+                String worklogTypeIdstr = request.getParameter("currentWorkLogTypeId");
+                if (worklogTypeIdstr != null && !"null".equals(worklogTypeIdstr)) {
+                    worklogTypeId = new Long(worklogTypeIdstr);
+                }
+                String workLogAddlFields = request.getParameter("worklogAddlFields");
+                JSONObject worklogAddlJSON = null;
+                if (workLogAddlFields != null) {
+                    worklogAddlJSON = new JSONObject(workLogAddlFields);
+                }
+                JSONObject spBillRuleDetailsJSONObject = CriteriaBasedBillingUtil.getInstance().applyRulesAndGetSPBillRuleDetailsJSONForWLTech(new Long(request.getParameter("woId")), worklogId, currentWLTechId, worklogTypeId, worklogAddlJSON, new Long(request.getParameter("contId")));
+                spBillRuleDetailsJSONObject.write(out);
+                out.close();
+                return;
+            }else if("is_mail_otp_login_enabled".equals(action)) {
+				boolean returnValue = false;
+				boolean isOTPLoginEnabled = FeatureConfigurator.IS_OTP_LOGIN_ENABLED && (boolean)ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("OTPBasedLogin", "isOTPLoginEnabled");
+				if (isOTPLoginEnabled) {
+					String modeToSendOTP = GlobalConfigUtil.getInstance().getGlobalConfigValue("ModeToSend","OTPBasedLogin");
+					if ("all".equals(modeToSendOTP) || "e-mail".equals(modeToSendOTP)) {
+						returnValue = true;
+					}
+				}
+				
+				JSONObject jsonResponse = new JSONObject();
+				jsonResponse.put(action,returnValue);
+				response.setContentType("application/json");
+				response.setCharacterEncoding("UTF-8");
+				response.setHeader("Content-disposition","attachment; filename=response.json");
+				PrintWriter out = response.getWriter();
+				out.write(jsonResponse.toString());
+				out.close();
+				return;
+			}
+
+           else if ((action != null) && ("get_acc_json_for_module".equals(action.trim()))) {
+                Long id = null;
+                Long accID = null;
+                
+                if (request.getParameter("id") != null) {
+                    id = Long.parseLong((String) request.getParameter("id"));
+                }
+                request.getParameter("module");
+                
+                if (request.getParameter("from") != null && "account".equals((String) request.getParameter("from"))) {
+                    String accIdStr = (String) request.getParameter("accId");
+                    accID =  new Long(accIdStr);
+                }
+                
+                JSONObject accJSON = MSPAnnouncementUtil.getInstance().getTemplateAccountJSON(id, accID);
+                response.setContentType("application/json");
+                response.setCharacterEncoding("UTF-8");
+                response.setHeader("Content-disposition", "attachment; filename=response.json");
+                PrintWriter out = response.getWriter();
+                accJSON.write(out);
+                out.close();
+                return;
+            }
+           else if ((action != null && "getBRSitePersonalization".equals(action)) || ("getOpHrSitePersonalization".equals(action))) {
+        	   String siteIdStr = request.getParameter("siteId");
+        	   String accountIdStr = request.getParameter("accountId");
+        	   JSONObject returnJson = new JSONObject();
+        	   int configId = 0;
+        	   if("getBRSitePersonalization".equals(action)){
+        		   configId = 5;
+        	   }else if ("getOpHrSitePersonalization".equals(action)){
+        		   configId = 1;
+        	   }
+        	   if(siteIdStr != null && accountIdStr != null){
+        		   boolean siteExists = false;
+        		   boolean isReferSite = false;
+        		   Long accountId = Long.valueOf(accountIdStr);
+        		   Long siteId = Long.valueOf(siteIdStr);
+        		   Map accSites = AccountUtil.getInstance().getSitesForAccount(accountId);
+        		   if(!("-1".equals(siteIdStr)) ){
+        			   if(accSites.containsKey(siteId)){
+    					   siteExists = true;
+        			   }else{
+        				   Long refSiteId = ServiceDeskUtil.getInstance().getReferedSiteID(siteId, configId);
+        				   if(accSites.containsKey(refSiteId)){
+							siteExists = true;
+    						isReferSite = true;
+        				   }
+        			}
+        		   }
+                    
+        		   if(!siteExists){
+        			   siteId = AccountUtil.getInstance().getDefaultSiteForAccount(accountId);
+        		   }
+        		   returnJson.put("id", siteId);
+        		   if(isReferSite){
+    					returnJson.put("name", ServiceDeskUtil.getInstance().getSiteName(siteId));
+        		   }else{
+        			   returnJson.put("name", accSites.get(siteId));
+        		   }
+        	   }
+        	   response.setContentType("application/json");
+               response.setCharacterEncoding("UTF-8");
+               response.setHeader("Content-disposition", "attachment; filename=response.json");
+               PrintWriter out = response.getWriter();
+               returnJson.write(out);
+               out.close();
+               return;
+           }
+           else if(action != null && "CheckNotificationEnabled".equals(action))
+           {
+        	   
+        	   try{
+        		   logger.log(Level.INFO, "In MSPAjaxServlet checkNotificationEnabled method called");
+        		   Boolean isEnabled = true;
+        		   String notificationName = request.getParameter("notificationName");
+        		   if(ServiceDeskUtil.getInstance().isMSPLicense())
+        		   {
+        			   Long reqID = Long.valueOf(request.getParameter("woId"));
+        			   Long accountID = MSPDeskUtil.getInstance().getWOAccountId(reqID);
+        			   Long userAccountid = AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId());
+        			   if(!MSPWorkOrderUtil.getInstance().checkUserAccessPersmission(reqID) || ((userAccountid != null || accountID  != null) && (userAccountid == null || accountID == null || !userAccountid.equals(accountID)))){
+        				   printUnauthorizedAccess(request, response);
+        				   return;
+        			   }
+        			   isEnabled = MSPDeskUtil.getInstance().isNotificationEnabled(notificationName,accountID);
+        		   }
+        		   else
+        		   {
+        			   isEnabled = NotificationUtil.getInstance().isNotificationEnabled(notificationName);
+        		   }
+        		   response.setContentType("application/json");
+        		   response.setCharacterEncoding("UTF-8");
+        		   response.setHeader("Content-disposition", "attachment; filename=response.json");
+        		   PrintWriter out = response.getWriter();
+        		   out.print(Boolean.toString(isEnabled));
+        		   out.close();
+        		   return;
+        	   }
+        	   catch(Exception e){
+        		   logger.log(Level.SEVERE, "Exception occured while checking notification enabled {0}",e);
+        	   }
+           }
+           else {
+                this.doPost(request, response);
+            } 
+
+
+            PrintWriter out = response.getWriter();
+            out.print(value);
+            out.close();
+            return;
+
+
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void getUserGroups(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        String accId = request.getParameter("accId");
+        String selectedUGs = request.getParameter("selectUGs");
+        String[] selectedUG = new String[0];
+        if (!"".equals(selectedUGs)) {
+            selectedUG = selectedUGs.split("#----#");
+        }
+        String[] accIdArr = accId.split(",");
+        Long[] accountId = new Long[accIdArr.length];
+        Long[] annUGs = new Long[selectedUG.length];
+        for (int i = 0; i < accIdArr.length; i++) {
+            accountId[i] = new Long(accIdArr[i].trim());
+            if (AccountUtil.getInstance().isTechRestrictedForAccount(accountId[i], ServiceDeskUtil.getInstance().getUserId())) {
+                response.sendRedirect("/jsp/AuthError.jsp");
+                return;
+            }
+        }
+        for (int i = 0; i < selectedUG.length; i++) {
+            annUGs[i] = new Long(selectedUG[i].trim());
+        }
+        StringBuffer output = new StringBuffer("{\"options\": [ ");
+        MSPUserGroupUtil ugUtil = (MSPUserGroupUtil) UserGroupUtil.getInstance();
+        Map ugMap = ugUtil.getUsergroupsForAccounts(accountId, annUGs);
+        Set keySet = ugMap.keySet();
+        Iterator iterator = keySet.iterator();
+        while (iterator.hasNext()) {
+            String ugId = (String) iterator.next();
+            UserGroupBean ugbean = (UserGroupBean) ugMap.get(ugId);
+            String ugName = ugbean.getUserGroupName();
+            String title = "";
+            
+            output.append("{\"value\":\"" + ugId + "\", \"text\":\"" + XSSEncoder.getInstance().encodeHTML(ugName)+ "\", \"accountId\":\"" 
+                    + ugbean.getAccountId() + "\", \"accountName\":\"" 
+                    + XSSEncoder.getInstance().encodeHTML(ugbean.getAccountName()) + "\"");
+            title = ",\"title\":\"" + XSSEncoder.getInstance().encodeHTML(ugName) + "\"";
+            output.append(title);
+            output.append("},");
+        }
+        output = output.deleteCharAt(output.length() - 1);
+        output.append("]}");
+
+        response.setContentType("text/x-json");
+        response.setCharacterEncoding("UTF-8");
+
+        PrintWriter out = response.getWriter();
+        out.print(output.toString().replaceAll("&", "&amp;"));
+        out.close();
+    }
+
+    private void renderSites(HttpServletRequest request, HttpServletResponse response, boolean showTitle, boolean setSession) throws Exception {
+
+        String accId = request.getParameter("persistentAccountId");
+        String optionValue = request.getParameter("dependentValue");
+        String userIdStr = request.getParameter("userId");
+        String includeReferSites = request.getParameter("includeReferSites");
+        if (request.getParameter("restrictUser") == null || "true".equals(request.getParameter("restrictUser"))) {
+            userIdStr = ServiceDeskUtil.getInstance().getUserId().toString();
+        }
+        boolean setInSession = true;
+        if ("false".equals(request.getParameter("setInSession"))) {
+            setInSession = false;
+        }
+        HttpSession session = request.getSession();
+        if (accId == null || "null".equals(accId)) {
+            accId = "0";
+        }
+        if (setSession && setInSession) {
+            session.setAttribute("persistentAccountId", accId);
+        }
+        String dependentDefaultSettings = request.getParameter("defaultSettings");
+        String dependentAllSites = request.getParameter("allSites");
+        ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(request);
+        int configId = 0;
+        if (request.getParameter("configId") != null) {
+            configId = Integer.parseInt(request.getParameter("configId"));
+        }
+        boolean showAllSites = ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin")
+                || ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig") && !ServiceDeskUtil.getInstance().isUserContainsRole("SDSiteAdmin")
+                || ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig") && (configId == 5 || configId == 6);
+            
+        boolean addedStaticEntry = false;
+        JSONObject object = new JSONObject();
+        JSONArray optArr = new JSONArray();
+        JSONObject optObj = new JSONObject();
+        object.put("options", optArr);
+        if (accId.equals("0") && showAllSites && dependentDefaultSettings != null) {
+            String value = "null";
+            if (!dependentDefaultSettings.equalsIgnoreCase("true")) {
+                value = dependentDefaultSettings;
+            }
+            optObj.put("value", value);
+            optObj.put("text", (String) bnd.getString("sdp.common.defaultsetting"));
+            addedStaticEntry = true;
+            optArr.put(optObj);
+        }
+        if (request.getParameter("selectSite") != null && request.getParameter("selectSite").equalsIgnoreCase("true")) {
+            String allAccMsg = "-- " + (String) bnd.getString("sdp.inventory.detailAsset.sitedropdown.selectsitemsg") + " --";
+            optObj = new JSONObject();
+            optObj.put("value", "-1");
+            optObj.put("text", allAccMsg);
+            addedStaticEntry = true;
+            optArr.put(optObj);
+        }
+        if (dependentAllSites != null) {
+            String value = "null";
+            if (!dependentAllSites.equalsIgnoreCase("true")) {
+                value = dependentAllSites;
+            }
+            optObj = new JSONObject();
+            optObj.put("value", value);
+            optObj.put("text", (String) bnd.getString("sdp.admin.org.technician.allsite"));
+            addedStaticEntry = true;
+            optArr.put(optObj);
+        }
+
+        Map sitesMap;
+        boolean appendAccountName = accId.contains(",");
+        String[] accIdArr = accId.split(",");
+        Long[] accountId = new Long[accIdArr.length];
+        for (int i = 0; i < accIdArr.length; i++) {
+            accountId[i] = new Long(accIdArr[i].trim());
+
+        }
+        Long userId = null;
+        try {
+            userId = new Long(userIdStr);
+        } catch (Exception e) {
+            userId = null;
+        }
+        if (accountId[0] == 0) {
+            appendAccountName = true;
+        }
+        if (showAllSites && (includeReferSites != null && Boolean.parseBoolean(includeReferSites))) {
+            configId = 0;
+        }
+        sitesMap = new HashMap();
+        if (request.getParameter("fromAdminTab") != null && request.getParameter("fromAdminTab").equals("true") && ServiceDeskUtil.getInstance().isUserContainsRole("HelpdeskConfig")) {
+            sitesMap = AccountUtil.getInstance().getSitesForAccounts(accountId, null, appendAccountName, configId);
+        } else if (accountId[0] != 0) {
+            ArrayList<Long> accountIdList = new ArrayList<>();
+            ArrayList userAccs = AccountUtil.getInstance().getUserAccounts();
+            for (int i = 0; i < accIdArr.length; i++) {
+                Long accID = new Long(accIdArr[i].trim());
+                if (userAccs.contains(accID)) {
+                    accountIdList.add(accID);
+                }
+            }
+            Long[] accIdArr1 = new Long[accountIdList.size()];
+            for (int i = 0; i < accountIdList.size(); i++) {
+                accIdArr1[i] = accountIdList.get(i);
+            }
+            sitesMap = AccountUtil.getInstance().getSitesForAccounts(accIdArr1, userId, appendAccountName, configId);
+        } else {
+            sitesMap = AccountUtil.getInstance().getSitesForAccounts(accountId, userId, appendAccountName, configId);
+        }
+        if (!sitesMap.isEmpty()) {
+            Set keySet = sitesMap.keySet();
+            Iterator iterator = keySet.iterator();
+            while (iterator.hasNext()) {
+                optObj = new JSONObject();
+                Long siteId = (Long) iterator.next();
+                String siteName = (String) sitesMap.get(siteId);
+                siteName = siteName.replaceAll("\"", "\\\\\"");
+                String title = "";
+                optObj.put("value", siteId);
+                optObj.put("text", siteName);
+                if (showTitle) {
+                    if (siteName.contains(", ")) {
+                        optObj.put("title", siteName.split(", ")[1]);
+                    } else {
+                        optObj.put("title", siteName);
+                    }
+                }
+                if (siteId.toString().equals(optionValue)) {
+                    optObj.put("selected", "true");
+                }
+                optArr.put(optObj);
+            }
+        }
+
+        response.setContentType("text/x-json");
+        response.setCharacterEncoding("UTF-8");
+
+        PrintWriter out = response.getWriter();
+        out.print(object.toString().replaceAll("&", "&amp;"));
+        out.close();
+    }
+
+    @Override
+    protected String getUserDetails(String operation, String actionid, String searchFltr , Long searchAccId, boolean isForOBOUser) throws Exception {
+        Long accountId = null;
+        String accountName = null; 
+        String userDetailsStr = super.getUserDetails(operation, actionid, searchFltr, searchAccId, isForOBOUser);
+        JSONObject userDetailsJson = null;
+        try {
+            userDetailsJson = new JSONObject(userDetailsStr);
+        } catch(Exception e) {
+            if(!ServiceDeskUtil.getInstance().isSalesRepSDUserType()) {
+                return "User does not have permission to view.";
+            } else {
+                logger.log(Level.FINE, "Unable to parse json, Hence going with no permission");
+                userDetailsStr = "{USER_SITEID: \"NOT_IN_SITE\"}";
+            }
+        }
+        if(userDetailsJson != null && userDetailsJson.has("USER_USERID")) {
+            Long fetchedUserId = userDetailsJson.optLong("USER_USERID");
+            accountId = AccountUtil.getInstance().getRequesterAccount(fetchedUserId);
+            if(!fetchedUserId.equals(ServiceDeskUtil.getInstance().getUserId())) {
+                if(accountId == null) {
+                    if(!ServiceDeskUtil.getInstance().isTechnician()) {
+                        return "User does not have permission to view.";
+                    } else if(ServiceDeskUtil.isMSPLicense()) {
+                        if(!MSPAPIAdminUtil.getInstance().canUserViewAll()) {
+                            return "User does not have permission to view.";
+                        }
+                    }
+                } else if(AccountUtil.getInstance().isLoggedInUserPermittedForAccount(accountId.toString())) {
+                    accountName = AccountUtil.getInstance().getAccountName(accountId);
+                } else {
+                    accountId = null;
+                    if(!ServiceDeskUtil.getInstance().isTechnician()) {
+                        return "User does not have permission to view.";
+                    } else {
+                        userDetailsStr = "{USER_SITEID: \"NOT_IN_SITE\"}";                        
+                    }
+                }
+            } else {
+                accountName = AccountUtil.getInstance().getAccountName(accountId);
+            }
+        }
+        StringBuffer userDetails = new StringBuffer(userDetailsStr);
+        userDetails.deleteCharAt(userDetails.length() - 1);
+        userDetails.append(", USER_ACCOUNTID: \"" + accountId + "\"");
+        userDetails.append(", USER_ACCOUNT_INACTIVE: \"" + AccountUtil.getInstance().isInactiveAccount(accountId) + "\"");
+        userDetails.append(", USER_ACCOUNTNAME: \"" + WebClientUtil.getEscapedStringForForm(accountName) + "\"").append("}");
+        return userDetails.toString();
+    }
+    
+    @Override
+    protected Long getUserIdToFetchUserDetails(String operation, Long reqAccId) throws Exception {
+        Long userId = null;
+        if(reqAccId != null && reqAccId == -1) {
+            return userId;
+        }
+        if(ServiceDeskUtil.isSCPLicense() && reqAccId != null) {
+            Long accIdToGetUserIDFor = null;
+            if(reqAccId != 0) {
+                accIdToGetUserIDFor = reqAccId;
+            }
+            userId = MSPDeskUtil.getInstance().getUserID(operation, accIdToGetUserIDFor);
+        } else {
+            userId = super.getUserIdToFetchUserDetails(operation, reqAccId);
+        }
+        return userId;
+    }
+    
+    // Account id of the current request, falling back to 0 when it is missing, not a number
+    // or not an account the logged-in user is permitted for.
+    private Long getAccIdFromCustomThreadLocal() throws Exception {
+        HttpServletRequest req = (HttpServletRequest) MSPCustomThreadLocal.get("HttpServletRequest");
+        String accountId = null;
+
+        if (req != null) {
+            accountId = req.getParameter("persistentAccountId");
+            if (accountId == null) {
+                accountId = (String) req.getSession().getAttribute("WF_ACCOUNTID");
+            }
+        }
+        Long accId = null;
+        try {
+            accId = new Long(accountId);
+        } catch (Exception ex) {
+            accId = new Long("0");
+        }
+        if (accId != 0 && !AccountUtil.getInstance().isLoggedInUserPermittedForAccount(accId.toString())) {
+            accId = new Long("0");
+        }
+        return accId;
+    }
+    
+    protected SelectQuery getModifiedQueryForUserSearch(SelectQuery sq, Criteria siteCriteria, Long loggedUserID, String module, boolean isForTech) throws Exception {
+        Criteria c1 = sq.getCriteria();
+        sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));
+        c1 = c1.and(siteCriteria);
+        Long accId = getAccIdFromCustomThreadLocal();
+        if ("MSPPO".equals(module)) {
+            if (!AccountUtil.getInstance().getMSPOrganization().toString().equals(accId.toString())) {
+                sq.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+                sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
+                Criteria isTechInAccount = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, 0);
+                sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, "DepartmentDefinition", "ACCOUNTSITEMAPPING_REQ", 2));
+                Criteria isRequester = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0);
+                Criteria isRequesterInAccounts = new Criteria(Column.getColumn("ACCOUNTSITEMAPPING_REQ", "ACCOUNTID"), accId, 0);
+                sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+                Criteria reqAccCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accId, 0);
+                if (ServiceDeskUtil.isSCPLicense()) {
+                    isRequesterInAccounts = reqAccCri;
+                } else {
+                    isRequesterInAccounts = isRequesterInAccounts.or(reqAccCri);
+                }
+                c1 = c1.and(isTechInAccount.or(isRequester.and(isRequesterInAccounts)));
+            }
+        } else if ("Change".equals(module)) {
+        	if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && accId == 0)) {
+                sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+
+                Criteria accountCriteria = null;
+                if (accId == 0) {
+                    ArrayList userAccounts = AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId());
+                    accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), userAccounts.toArray(), 8);
+                } else {
+                    accountCriteria = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, 0);
+                }
+                Criteria crit = new Criteria(Column.getColumn("SDUser", "USERID"), AccountUtil.getInstance().getAccountTechIds(new Long[] {accId}, ServiceDeskUtil.getInstance().getUserId()).toArray(), 8);
+                accountCriteria = accountCriteria.or(crit);
+                c1 = c1.and(accountCriteria);
+            }
+        } else {
+            if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && accId == 0)) {
+                sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+                Criteria reqAccCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accId, 0);
+                if(!ServiceDeskUtil.isSCPLicense()) {
+                    // also match users that belong to one of the account's sites
+                    Map sites = AccountUtil.getInstance().getSitesForAccount(accId, loggedUserID);
+                    Criteria accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites.keySet().toArray(), 8);
+                    reqAccCri = reqAccCri.or(accountCriteria);
+                }
+                c1 = c1.and(reqAccCri);
+            }
+        }
+        sq.setCriteria(c1);
+        return sq;
+    }
+    
+    protected SelectQuery getModifiedQueryForOBOUserSearch(SelectQuery sq, Long loggedUserID, String userSearchFltr) throws Exception {
+        if(userSearchFltr.equalsIgnoreCase("All")) {
+            Long reqAccId = AccountUtil.getInstance().getRequesterAccount(loggedUserID);
+            Criteria c1 = sq.getCriteria();            
+            Map sites = AccountUtil.getInstance().getSitesForAccount(reqAccId, loggedUserID);
+            Criteria accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites.keySet().toArray(), 8);
+            sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+            Criteria reqAccCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), reqAccId, 0);
+            if(ServiceDeskUtil.isSCPLicense()) {
+                accountCriteria = reqAccCri;
+            } else {
+                accountCriteria = accountCriteria.or(reqAccCri);
+            }
+            if (c1 != null) {
+                c1 = c1.and(accountCriteria);
+            } else {
+                c1 = accountCriteria;
+            }
+            sq.setCriteria(c1);
+        }
+        return sq;
+    }
+
+    private void getSWComplianceTypes(HttpServletRequest request, HttpServletResponse response) throws Exception {
+        ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(request);
+        StringBuffer output = new StringBuffer("{\"options\": [");
+        output.append("{ \"value\":\"0\", \"text\":\"" + bnd.getString("sdp.inventory.common.filter.all") + "\"},");
+
+        DataObject swComplianceDO = DataAccessUtil.getInstance().get("SWComplianceType", (Criteria) null);
+        String text = null;
+        String value = null;
+        if (swComplianceDO.containsTable("SWComplianceType")) {
+            Iterator it = swComplianceDO.getRows("SWComplianceType");
+            while (it.hasNext()) {
+                Row swComplianceRow = (Row) it.next();
+                text = (String) swComplianceRow.get("COMPLIANCETYPE");
+                value = ((Long) swComplianceRow.get("SWCOMPLIANCETYPEID")).toString();
+                output.append("{ \"value\":\"" + value + "\", \"text\":\"" + XSSEncoder.getInstance().encodeHTML(text) + "\"},");
+            }
+        }
+        output = output.deleteCharAt(output.length() - 1);
+        output.append("]}");
+
+        response.setContentType("text/html");
+        response.setCharacterEncoding("UTF-8");
+
+        PrintWriter out = response.getWriter();
+        out.print(output.toString().replaceAll("&", "&amp;"));
+        out.close();
+    }
+
+   @Override
+   public SelectQuery constructSQL(String name) throws Exception {
+        if(ServiceDeskUtil.isSCPLicense()) {
+            SelectQuery sql = super.constructSQL(name);
+            if(ServiceDeskUtil.getInstance().isLoggedInUserRequester()) {
+                Long requesterID = ServiceDeskUtil.getInstance().getUserId();
+                Long requesterAccount = AccountUtil.getInstance().getRequesterAccount(requesterID);
+                Criteria criteria = sql.getCriteria();
+                Criteria requesterCrit = null;
+                if(requesterAccount != null) {
+                    sql.addJoin(new Join("AaaUser","RequesterAccountMapping",new String[]{"USER_ID"},new String[]{"USERID"},1));
+                    requesterCrit =  new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), requesterAccount, 0);
+                }
+                else {
+                    requesterCrit =  new Criteria(Column.getColumn("AaaUser", "USER_ID"), requesterID, 0);
+                }
+                criteria = criteria.and(requesterCrit);
+                sql.setCriteria(criteria);
+            }
+            return sql;
+        }
+        HttpServletRequest req = (HttpServletRequest) MSPCustomThreadLocal.get("HttpServletRequest");
+        SelectQuery sq= super.constructSQL(name);
+        Criteria criteria = sq.getCriteria();
+        // Restrict the users to those belonging to sites of the permitted accounts
+        Set accList = new HashSet();
+        sq.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},2));
+        sq.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
+        sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+        if("Requester".equals(ServiceDeskUtil.getInstance().getUserType())) {
+            accList.add(AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId()));
+        }
+        else {
+            Object orgAccountId = ServiceDeskUtil.getInstance().getAvailableOrganization();
+            if(req.getParameter("solId")!= null) {
+                Long solId = Long.parseLong(req.getParameter("solId"));
+                accList.addAll(AccountUtil.getInstance().getAccountsForTemplates(solId, "Solution"));
+                accList.retainAll(AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()));
+            }
+            else {
+                String accountId =getFromParam(req.getQueryString(),"persistentAccountId");
+                if(accountId == null){
+                    accountId =req.getParameter("persistentAccountId");
+                }
+                if(accountId == null){
+                    accountId = (String) req.getSession().getAttribute("WF_ACCOUNTID");
+                }
+                if(accountId == null){
+                    accountId = (String) req.getSession().getAttribute("persistentAccountId");
+                }
+                if("0".equals(accountId)){
+                    accList.addAll(AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()));
+                }
+                else {
+                    accList.add(accountId);
+                }
+            }
+            accList.add(orgAccountId);
+        }
+        criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accList.toArray(), 8));
+        criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+        sq.setCriteria(criteria);
+        return sq;
+    }
+
+	private void getTechnicians(HttpServletRequest request, HttpServletResponse response) throws Exception{
+		Map<Long,String> accountTechniciansMap = MSPFactory.getAccountUtil().getAccountTechs(new Long[] {getAccountId(request)},  ServiceDeskUtil.getInstance().getUserId());
+		setTechListAsResponse(response, accountTechniciansMap);
+	}
+	
+	
+	private void getChangeManagers(HttpServletRequest request, HttpServletResponse response) throws Exception{
+		Map techsMap = null;
+		
+		String strSiteId = request.getParameter("siteID");
+                
+		if(strSiteId != null && !"null".equals(strSiteId) && new Long(strSiteId) > 0){
+			techsMap = MSPDeskUtil.getInstance().getTechniciansForSite(new Long(strSiteId));
+                        if(!techsMap.containsKey(ServiceDeskUtil.getInstance().getUserId())){
+                            printUnauthorizedAccess(request, response);
+                            return;
+                        }
+                        Map changeMgrMap = MSPDeskUtil.getInstance().getTechsWithRole("SDChangeManager");
+                        techsMap.keySet().retainAll(changeMgrMap.keySet());
+		}
+
+		setTechListAsResponse(response, techsMap);
+		
+	}
+    
+    private void setTechListAsResponse(HttpServletResponse response, Map TechMap) throws Exception{
+
+        	Iterator techIter = TechMap.keySet().iterator();
+        	Long techId = null;
+        	String techName = null;
+        	JSONArray techArr = new JSONArray();
+
+        	while(techIter.hasNext())
+        	{
+	        	JSONObject techObj = new JSONObject();
+	    		techId = (Long)techIter.next();
+	    		techObj.put("techId", techId);
+	    		techObj.put("techName", (String)TechMap.get(techId));
+	    		techArr.put(techObj);
+	    			
+	    	}
+	    	JSONObject outputJSON = new JSONObject();
+	    	outputJSON.put("techs", techArr);
+	    	
+	    	response.setContentType("text/x-json");
+	    	response.setCharacterEncoding("UTF-8");
+	    	PrintWriter out = response.getWriter();
+	    	outputJSON.write(out);
+	    	out.close();	
+
+	}
+	
+	private Long getAccountId(HttpServletRequest request) throws Exception{
+		
+		String accountId = null;
+		if(request.getParameter("persistentAccountId") != null) {
+			accountId = request.getParameter("persistentAccountId");
+		}
+		if(accountId==null) {
+			accountId = request.getSession().getAttribute("persistentAccountId")+"";
+		}
+		if(accountId==null) {
+			accountId = request.getAttribute("persistentAccountId")+"";
+		}
+		if (accountId==null || "null".equals(accountId)) {
+			accountId = "0";
+		}
+		
+		return new Long(accountId);
+		
+	}
+	
+	private void renderSiteDepts(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		Object[] sites = null;
+		boolean allSites = false;
+		if (request.getParameter("siteId")!= null) {
+			Long siteId = new Long(request.getParameter("siteId"));
+			if(siteId <= 0) {
+				allSites = true;
+				String accountId = null;
+				if(request.getParameter("persistentAccountId")!= null) {
+					accountId = request.getParameter("persistentAccountId");
+				}
+				if(accountId==null) {
+					accountId = request.getAttribute("persistentAccountId")+"";
+				}
+				if (accountId==null || "null".equals(accountId)) {
+					accountId = "0";
+				}
+				Long lAccountId = new Long(accountId);
+				if("true".equals(request.getParameter("restrictUser"))) {
+					sites = AccountUtil.getInstance().getSitesForAccount(lAccountId,ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
+				}
+				else {
+					sites = AccountUtil.getInstance().getSitesForAccount(lAccountId).keySet().toArray();
+				}
+			}
+			else {
+				sites = new Long[]{siteId};
+			}
+		}
+		DataObject dObj = AssetUtil.getInstance().getSiteDeptList(sites);
+		if(dObj!= null && !dObj.isEmpty()) {
+			Iterator it = dObj.getRows("DepartmentDefinition");
+			String deptName = "";
+			while(it.hasNext()) {
+				Row row = (Row) it.next();
+				deptName = (String) row.get("DEPTNAME");
+				if(allSites) {
+					deptName = deptName+", "+ServiceDeskUtil.getInstance().getSiteName((Long) row.get("SITEID"));
+				}
+				row.set("DEPTNAME", deptName);
+				dObj.updateRow(row);
+			}
+                        response.setContentType("text/xml");
+        	        response.setCharacterEncoding("UTF-8");
+                        response.setHeader("Content-disposition", "attachment; filename=response.xml");
+			Do2XmlConverter.transform(dObj, response.getOutputStream(),"data",true);
+		}
+	}
+
+	private void getUnlicensedSWInstallations(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		DataObject dObj = null;
+		Long swId = null;
+		Long siteId = null;
+		Long[] siteIds = null;
+		Long deptId = request.getParameter("department") == null?null:new Long(request.getParameter("department"));
+		Long licenseID = new Long(request.getParameter("licenseID"));
+		if (request.getParameter("site")!= null) {
+			siteId = new Long(request.getParameter("site"));
+			siteIds = new Long[]{siteId};
+		}
+		if(siteId == null || siteId <= 0) {
+			Object[] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId"))).keySet().toArray();
+			siteIds = new Long[oSiteIds.length];
+			System.arraycopy(oSiteIds, 0, siteIds, 0, siteIds.length);
+		}
+		if(request.getParameter("swId") != null)
+		{
+			if (new SoftwareUtil().isServerSoftware(new Long(request.getParameter("swId")), new Long(request.getParameter("serverSWProduct")))) 
+			{
+				PrintWriter out=response.getWriter();
+				out.print("Server software not allowed to search!!!");
+				out.close();
+				return;
+			}
+			swId=new Long(request.getParameter("swId"));
+			if(request.getParameter("licenseOption") != null && swId != null)
+			{
+				Long licenseOption=new Long(request.getParameter("licenseOption"));
+				if("Per Seat - User".equals(new SoftwareUtil().getLicenseOptionName(licenseOption)))
+				{
+					dObj = new SoftwareUtil().getUnLicensedUsers(swId,deptId,siteIds,licenseID,request.getParameter("searchText"));
+				} 
+				else 
+				{
+					dObj = new SoftwareUtil().getUnLicensedInstallations(swId, deptId,siteIds,licenseID,request.getParameter("searchText"));
+				}
+            }
+			else if(swId != null) 
+			{
+				dObj = new SoftwareUtil().getUnLicensedInstallations(swId, deptId,siteIds,licenseID,request.getParameter("searchText"));
+			}
+		}
+		else if(request.getParameter("compId") != null)
+		{			
+				swId = new SoftwareUtil().getSoftwareId(new Long(request.getParameter("compId")));
+				if(swId != null)
+				{
+					dObj = new SoftwareUtil().getUnLicensedInstallations(swId, deptId,siteIds,licenseID,request.getParameter("searchText"));
+				}
+		}
+
+		if(dObj!= null && !dObj.isEmpty())
+		{
+			response.setContentType("text/xml");
+			response.setCharacterEncoding("UTF-8");
+			response.setHeader("Content-disposition", "attachment; filename=response.xml");
+			if(!dObj.containsTable("AaaUser") && !dObj.containsTable("Resources")){
+				PrintWriter out = response.getWriter();
+		        out.print("No data found!!!");
+				out.close();
+				return;
+			}
+			Do2XmlConverter.transform(dObj, response.getOutputStream(),"data",true);
+		}
+		else{
+			PrintWriter out = response.getWriter();
+		    out.print("No data found!!!");
+			out.close();
+		}
+	}
+
+	private void getSiteUsers(HttpServletRequest request, HttpServletResponse response) throws Exception{
+	  Long siteId = null;
+	  Long[] siteIds = null;
+	  if(request.getParameter("siteId") != null && !"".equals(request.getParameter("siteId")))
+	  {
+	      siteId=new Long(request.getParameter("siteId"));
+	      siteIds = new Long[]{siteId};
+	  }
+	  if(siteId==null || siteId <= 0) 
+	  {
+		 Object[] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId")),ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
+		 siteIds = new Long[oSiteIds.length];
+		 System.arraycopy(oSiteIds, 0, siteIds, 0, siteIds.length);
+	  }
+	  
+	  DataObject dObj = AssetUtil.getInstance().getSiteUsersList(siteIds);
+	  
+	  if(dObj!= null && !dObj.isEmpty())
+	  {
+         response.setContentType("text/xml");
+         response.setCharacterEncoding("UTF-8");
+         response.setHeader("Content-disposition", "attachment; filename=response.xml");
+         Do2XmlConverter.transform(dObj, response.getOutputStream(),"data",true);
+     }
+	  
+	}
+	private void getInstalledWorkstations(HttpServletRequest request, HttpServletResponse response) throws Exception{
+        Long productId=new Long(request.getParameter("productId"));
+        if(productId != null && productId > 0)
+		{
+			Long siteId = new Long(request.getParameter("siteId"));
+			Long[] siteIds = {siteId};
+            if(siteId==null || siteId < 0) {
+				Object[] oSiteIds = AccountUtil.getInstance().getSitesForAccount(new Long(request.getParameter("persistentAccountId"))).keySet().toArray();
+				siteIds = new Long[oSiteIds.length];
+				System.arraycopy(oSiteIds, 0, siteIds, 0, siteIds.length);
+            }
+			DataObject dObj = new SoftwareUtil().getInstalledWorkstations(productId,siteIds);
+			response.setContentType("text/xml");
+			response.setCharacterEncoding("UTF-8");
+			response.setHeader("Content-disposition", "attachment; filename=response.xml");
+			if(dObj.containsTable("Resources")){
+			    Do2XmlConverter.transform(dObj, response.getOutputStream(),"data",true);
+			}
+		}
+    }
+
+
+    private void getTechsAndRequesters(HttpServletRequest request, HttpServletResponse response)throws Exception{
+
+        Long accountId=new Long(request.getParameter("persistentAccountId"));
+        Long[] sites=null;
+        if ("true".equals(request.getParameter("setInSession"))){
+            request.getSession().setAttribute("persistentAccountId",accountId.toString());
+        }
+        String strSiteId = request.getParameter("siteId");
+        if( strSiteId != null  && !"null".equals(strSiteId)&&  new Long(strSiteId) > 0 ) {
+            sites= new Long[] {new Long(strSiteId)};
+        }
+        else {
+            Long userId =null;
+            String strUserId = request.getParameter("userId");
+            if(strUserId != null && !strUserId.trim().equals("") &&!"null".equals(strUserId)) {
+                userId = new Long(strUserId);
+            }
+            else if ("true".equals(request.getParameter("restrictUser"))){
+                userId = ServiceDeskUtil.getInstance().getUserId();
+            }
+            Object [] oSites = AccountUtil.getInstance().getSitesForAccount(accountId,userId).keySet().toArray();
+            sites = new Long[oSites.length];
+            System.arraycopy(oSites, 0, sites,0, oSites.length);
+        }
+        Map techsMap = MSPDeskUtil.getInstance().getTechniciansForSites(Arrays.asList(sites), true);
+        SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+        query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},2));
+        query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
+        Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites, 8);
+        Criteria deptDeleted = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, 0);
+        deptDeleted = deptDeleted.or(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0));
+        siteCriteria = siteCriteria.and(deptDeleted);
+        query.setCriteria(siteCriteria);
+        query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+        query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+        DataObject dObj = DataAccessUtil.getInstance().get(query);
+        TreeMap usersMap = new TreeMap(new AlphabeticSortImpl());
+        if(dObj.containsTable("AaaUser")){
+          Iterator requesterIter =   dObj.getRows("AaaUser");
+          Row userRow = null;
+          while(requesterIter.hasNext()){
+                userRow = (Row) requesterIter.next();
+                String name = (String) userRow.get("FIRST_NAME");
+                Long userId = (Long) userRow.get("USER_ID");
+                usersMap.put(name, userId);
+          }
+        }
+        Iterator techIter = techsMap.keySet().iterator();
+        Long techId = null;
+        String techName = null;
+				
+        while(techIter.hasNext())
+        {
+		techId = (Long)techIter.next();
+                techName = (String)techsMap.get(techId);
+		usersMap.put(techName, techId);
+        }
+        JSONObject usersObj = new JSONObject(usersMap);
+        response.setContentType("text/x-json");
+	response.setCharacterEncoding("UTF-8");
+	PrintWriter out = response.getWriter();
+	usersObj.write(out);
+	out.close();
+        
+   }
+
+	/**
+	 * Function to get AccountRequesters
+	 * 
+	 * @throws Exception
+	 */
+	private void getAccountRequesters(HttpServletRequest request, HttpServletResponse response) throws Exception {
+		String accountId = null;
+		if(request.getParameter("persistentAccountId") != null)
+				accountId = request.getParameter("persistentAccountId");
+		
+		if(accountId == null)
+				accountId = request.getAttribute("persistentAccountId")+"";
+		
+		if(accountId == null || "null".equals(accountId))
+			accountId = "0";
+
+		if("true".equals(request.getParameter("setInSession")))
+			request.getSession().setAttribute("persistentAccountId", accountId);
+
+		request.getSession().setAttribute("WF_ACCOUNTID", accountId);
+		
+		Long lAccountId = new Long(accountId);
+
+		//FIND ACCOUNT BASED ON SITE ID. IF NOT AVAILABLE, GET ACCOUNT ID
+		if(!"0".equals(accountId))
+		{
+			if(request.getParameter("siteId") != null)
+			{
+				Long siteId = new Long(request.getParameter("siteId"));
+				lAccountId = AccountUtil.getInstance().getAccountForSite(siteId);
+			}
+		}
+		
+		ArrayList sites = null;
+		
+		if("true".equals(request.getParameter("restrictUser")))
+			sites = new ArrayList(AccountUtil.getInstance().getSitesForAccount(lAccountId, ServiceDeskUtil.getInstance().getUserId()).keySet());
+		else
+			sites = new ArrayList(AccountUtil.getInstance().getSitesForAccount(lAccountId).keySet());
+		
+		if("true".equals(request.getParameter("showMSPRequesters")))
+		{
+			sites.addAll(AccountUtil.getInstance().getSitesForAccount(ServiceDeskUtil.getInstance().getAvailableOrganization()).keySet());
+		}
+		
+		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
+		query.addJoin(new Join("AaaUser","UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+		query.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+		
+		Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites.toArray(), 8);
+		Criteria tmp = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, 0);
+		tmp = tmp.or(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), false, 0));
+		cri = cri.and(tmp);
+		
+		if("true".equals(request.getParameter("emailMandatory")))
+		{
+			query.addJoin(new Join("AaaUser","AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
+			query.addJoin(new Join("AaaUserContactInfo","AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+			cri = cri.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", 1));
+		}
+		if("true".equals(request.getParameter("activeOnly")))
+		{
+			query.addJoin(new Join("AaaUser","SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+			cri = cri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
+		}
+
+		query.setCriteria(cri);
+		query.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
+		query.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));
+		query.addSortColumn(new SortColumn(Column.getColumn("AaaUser", "FIRST_NAME"), true));
+		DataObject dObj = DataAccessUtil.getInstance().get(query);
+			
+		if(dObj != null && !dObj.isEmpty())
+		{
+			response.setContentType("text/xml");
+			response.setCharacterEncoding("UTF-8");
+			response.setHeader("Content-disposition","attachment; filename=response.xml");
+			Do2XmlConverter.transform(dObj, response.getOutputStream(), "data", true, null, true, "UTF-8");
+		}
+	}
+	
+	/**
+	 * Function to send response as XML
+	 * 
+	 * @throws Exception
+	 */
+	private void sendResponseAsXML(HttpServletResponse response, int status) throws Exception {
+		response.setContentType("text/xml");
+		response.setCharacterEncoding("UTF-8");
+		response.setHeader("Content-disposition","attachment; filename=response.xml");
+		PrintWriter out = response.getWriter();
+		out.println("<?xml version=\"1.0\" encoding=\"UTF-8\"?>");
+		out.println("<start>");
+		out.println("<status>"+status+"</status>");
+		out.println("</start>");
+		out.close();
+	}
+	
+	private String[] jsonArrayToStringArray(JSONArray jArray) throws Exception
+	{
+		String sArray[] = new String[jArray.length()];
+		
+		for (int sArrayIdx = 0; sArrayIdx < jArray.length(); sArrayIdx++)
+		{
+			sArray[sArrayIdx] = jArray.getString(sArrayIdx);
+		}
+		
+		return sArray;
+	}
+	
+	private SelectQuery getMatchingSecondaryEmailSQL(String search,HttpServletRequest request) throws Exception
+	{
+		SelectQuery sq = new SelectQueryImpl(Table.getTable("RequesterEMailIDs"));
+		sq.addSelectColumn(Column.getColumn("RequesterEMailIDs", "*"));
+		sq.addJoin(new Join("RequesterEMailIDs","SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+		sq.addJoin(new Join("RequesterEMailIDs","UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 2));
+		sq.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+		sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+		
+		String accountId = request.getParameter("persistentAccountId");
+		
+		if(accountId == null)
+			accountId = (String)request.getSession().getAttribute("WF_ACCOUNTID");
+		
+		if(accountId == null)
+			accountId = (String)request.getSession().getAttribute("persistentAccountId");
+		
+		
+		Criteria criteria = new Criteria(Column.getColumn("RequesterEMailIDs", "EMAILID"),search , 2, false);
+		criteria = criteria.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accountId, 0));
+		criteria = criteria.and(new Criteria(Column.getColumn("SDUser", "STATUS"),"ACTIVE", 0));
+		
+		sq.setCriteria(criteria);
+		return sq;
+	}
+	
+	private String getMatchingSecondaryEmailId(String search, HttpServletRequest request) throws Exception
+	{
+		TreeMap mailIDMap = new TreeMap(new AlphabeticSortImpl());
+		String eMailID = null;
+		
+		// only if it is not empty, make query in db for getting matching
+		// requesters list.
+		if ((search != null) && (!search.equals("")))
+		{
+			search = search + "*";
+
+			SelectQuery sq = getMatchingSecondaryEmailSQL(search, request); 
+
+			// get the all requesters matching the given search input and
+			// store in map to construct the creator xml
+			DataObject emailDO = DataAccessUtil.getInstance().get(sq);
+			Row row = null;
+
+			Iterator<Row> iter = emailDO.getRows("RequesterEMailIDs");
+
+			// look at no more than the first 10 rows
+			for (int count = 1; count <= 10; count++)
+			{
+				if ((!iter.hasNext()))
+					break;
+
+				row = (Row) iter.next();
+				String val = (String)row.get("EMAILID");
+				if(!mailIDMap.containsValue(val))
+					mailIDMap.put(val, val);
+			}
+		}
+
+		eMailID = super.getAsString(mailIDMap);
+		
+		if(eMailID != null)
+		{
+			int startIndex = eMailID.indexOf("<ul>");
+			int endIndex = eMailID.indexOf("</ul>");
+			
+			eMailID = eMailID.substring(startIndex+4, endIndex);
+		}
+		
+		return eMailID;
+	}
+	
+	private void getNotificationDetails(HttpServletRequest request, HttpServletResponse response)
+	{
+		String notifyType = request.getParameter("notifyType");
+		String accountId = request.getParameter("accountId");
+		
+		if("0".equals(accountId))
+			accountId = null;
+		
+		response.setCharacterEncoding("UTF-8");
+		
+		try
+		{
+			PrintWriter out = response.getWriter();
+			DataObject dataObject = new MSPNotificationConfigurationAction().getNotificationDetails(accountId, notifyType);
+			
+			if (!dataObject.isEmpty() && dataObject.containsTable("NotificationContent"))
+			{
+				Row notificationRow = dataObject.getRow("NotificationContent");
+				
+				JSONObject jsonObject = new JSONObject();
+				jsonObject.put("subject", (String)notificationRow.get("SUBJECT"));
+				jsonObject.put("content", (String)notificationRow.get("CONTENT"));
+				jsonObject.put("notificationcontentid", (Object)notificationRow.get("NOTIFICATIONCONTENTID"));
+
+				response.setContentType("text/x-json");
+				jsonObject.write(out);
+				out.close();
+			}
+			else
+			{
+				response.setContentType("text/plain");
+				out.println("Error");
+			}
+		}
+		catch (Exception e)
+		{
+			logger.log(Level.SEVERE, "Error fetching notification details {0}", e);
+		}
+	}
+	
+	@Override
+	protected String getModifiedUserDetails(String userDetails, String usrName, String mail, String dept, Long userId) throws Exception
+	{
+		AccountUtil accountUtil = AccountUtil.getInstance();
+		userDetails = super.getModifiedUserDetails(userDetails, usrName, mail, dept, userId);
+		
+		String accountName = accountUtil.getRequesterAccountName(userId);
+		
+		if(accountName != null)
+		{
+			accountName = XSSEncoder.getInstance().encodeHTML(accountName);
+			Long userSite = ServiceDeskUtil.getInstance().getRequesterSite(userId);
+			String siteName = null;
+			
+			if(userSite.longValue() != -1)
+			{
+				siteName = ServiceDeskUtil.getInstance().getSiteName(userSite);
+				siteName = XSSEncoder.getInstance().encodeHTML(siteName);
+				accountName = accountName + ", "+siteName;
+			}
+						
+			userDetails = userDetails.substring(0, userDetails.lastIndexOf("</li>"));
+			userDetails = userDetails + "<span class=\"informal\">"+accountName+"</span></li>";
+		}
+		
+		return userDetails;
+	}
+	
+	private void handleAccountSupportGroups(HttpServletRequest request, HttpServletResponse response) throws Exception
+	{
+		String accId = request.getParameter("accountids");
+		
+		String tableName = "QueueDefinition";
+		String queueNameColumn = "QUEUENAME";
+		String siteIdColumn = "SITEID";
+		
+		DataObject allQueueDO = QueueUtil.getInstance().getAllQueuesDO(-1L);
+		JSONObject outputJson = new JSONObject();
+		JSONArray groupJsonArray = new JSONArray();
+		
+		//Adding Criteria for referenced Sites
+		Set grpReferSiteIds = (Set) ServiceDeskUtil.getInstance().getPureReferedSites(4).keySet();
+	
+		Map<String, Long> assoAccGrps = new TreeMap<String, Long>();
+		
+		String accIdsRemove = request.getParameter("accToRemove");
+		List<Long> accToRemove = new ArrayList<Long>();
+		
+		if(accIdsRemove != null && !"".equals(accIdsRemove)){
+			String[] accIdRemoveArr = accIdsRemove.split("#----#");
+			
+			for(int i = 0; i < accIdRemoveArr.length; i++){
+				accToRemove.add(Long.parseLong(accIdRemoveArr[i]));
+			}
+		}
+		
+		Criteria cri = null;
+		
+		if(!"Global".equals(accId) && !"".equals(accId)){
+			String[] accIds = accId.split("#----#");
+			List<Long> accIdsLong = new ArrayList<Long>(accIds.length);
+			
+			for(int i = 0; i < accIds.length; i++){
+				accIdsLong.add(Long.parseLong(accIds[i]));
+			}
+			
+			accIdsLong.removeAll(accToRemove);
+			
+			Map sitesMap = AccountUtil.getInstance().getSitesForAccounts(accIdsLong.toArray(new Long[]{}), ServiceDeskUtil.getInstance().getUserId(), false);
+			Set siteIds = new HashSet(sitesMap.keySet());
+
+			//Checking Whether one or more sites refering configuration from other sites.
+			ArrayList referSiteIds=(ArrayList)CollectionUtils.intersection(siteIds,grpReferSiteIds);
+		    boolean siteReferingdefaultSettings=false;
+		    
+			if(!referSiteIds.isEmpty()){
+				Iterator referSiteIdsItr= referSiteIds.iterator();
+				while(referSiteIdsItr.hasNext()){
+					Long referSiteId=(Long)referSiteIdsItr.next();
+					Long referedSiteId=AdminOperationalUtil.getInstance().getReferedSiteID(referSiteId, 4);
+					if(referedSiteId!=null){
+						if(!siteIds.contains(referedSiteId)){
+							siteIds.add(referedSiteId);
+						}
+					}
+					//referedSiteId==null means,site chose Deafult settings to refer configuration
+					else{
+					 siteReferingdefaultSettings=true;
+					}
+				}
+			}
+			
+			cri = new Criteria(Column.getColumn(tableName, siteIdColumn), siteIds.toArray() , 8);
+			if(siteReferingdefaultSettings){
+			   cri=cri.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null , 0));
+			}
+		}
+		
+		if(!"".equals(accId)){
+			
+			String availableGrps = request.getParameter("availableGrps");
+			
+			if(availableGrps != null && !"".equals(availableGrps)){
+				String[] availGrparr = availableGrps.split(",");
+				
+				Criteria crit = new Criteria(Column.getColumn(tableName, queueNameColumn), availGrparr , 9);
+				
+				cri = (cri == null ? crit : cri.and(crit));
+			}
+			
+			allQueueDO.sortRows(tableName, new SortColumn[]{new SortColumn(tableName, "QUEUEID", true)});
+			Iterator iter  = allQueueDO.getRows(tableName, cri);
+	
+			while(iter.hasNext())
+			{
+					Row grpRow = (Row)iter.next();
+					String queName = (String)grpRow.get(queueNameColumn);
+					Long queId = (Long)grpRow.get("QUEUEID");
+					
+					assoAccGrps.put(queName, queId);
+			}
+		}
+		
+		//Disassociating account groups
+		
+		 if(accIdsRemove != null && !"".equals(accIdsRemove)){
+			
+			Set dissociateAcSites = new HashSet(AccountUtil.getInstance().getSitesForAccounts(accToRemove.toArray(new Long[]{}), ServiceDeskUtil.getInstance().getUserId(), false).keySet());
+			//Checking Whether dissociated sites refering configuration to other sites.
+			ArrayList referSiteIds=(ArrayList)CollectionUtils.intersection(dissociateAcSites,grpReferSiteIds);
+			boolean siteReferingdefaultSettings=false;
+			if(!referSiteIds.isEmpty()){
+				Iterator referSiteIdsItr=referSiteIds.iterator();
+				while(referSiteIdsItr.hasNext()){
+					
+					Long referSiteId=(Long)referSiteIdsItr.next();
+					Long referedSiteId=AdminOperationalUtil.getInstance().getReferedSiteID(referSiteId, 4);
+					if(referedSiteId!=null){
+						if(!dissociateAcSites.contains(referedSiteId)){
+							dissociateAcSites.add(referedSiteId);
+						}
+					}
+					//referedSiteId==null means,site chose Default settings to refer configuration
+					else{
+					 siteReferingdefaultSettings=true;
+					}
+				}
+			}
+			
+			
+			Criteria cri1 = new Criteria(Column.getColumn(tableName, siteIdColumn), dissociateAcSites.toArray() , 8);
+			if(siteReferingdefaultSettings){
+			   cri1=cri1.or(new Criteria(Column.getColumn(tableName, siteIdColumn), null , 0));
+			}
+			
+		Iterator iter  = allQueueDO.getRows(tableName, cri1);
+		Set dissociatedGroups = new HashSet();
+		
+		while(iter.hasNext())
+		{
+				Row grpRow = (Row)iter.next();
+				dissociatedGroups.add(grpRow.get(queueNameColumn));
+		}
+		
+		dissociatedGroups.removeAll(assoAccGrps.keySet());
+		
+		Iterator it = dissociatedGroups.iterator();
+		
+		while(it.hasNext())
+		{
+			JSONObject groupJson = new JSONObject();
+			String groupName = (String)it.next(); 
+			groupJson.put("groupName", XSSEncoder.getInstance().encodeHTML(groupName));
+			groupJsonArray.put(groupJson);
+		}
+	  }
+	  else{
+		    	
+		Iterator it = assoAccGrps.keySet().iterator();
+		
+		while(it.hasNext())
+		{
+			JSONObject groupJson = new JSONObject();
+			
+			String groupName = (String)it.next(); 
+			groupJson.put("groupId", assoAccGrps.get(groupName));
+			groupJson.put("groupName", XSSEncoder.getInstance().encodeHTML(groupName));
+			groupJsonArray.put(groupJson);
+		}
+	  }
+		
+		outputJson.put("accountGroups", groupJsonArray);
+		response.setContentType("text/x-json");
+		response.setCharacterEncoding("UTF-8");
+		PrintWriter pOut = response.getWriter();
+		pOut.print(outputJson.toString());
+		pOut.close();
+	}
+	
+	protected Criteria getSiteCriteria(Long loggedUserID, HttpServletRequest req, String tableName, String columnName, String module) throws Exception
+	{
+		Long accId = null;
+		
+		if("Requester".equals(ServiceDeskUtil.getInstance().getUserType()))
+			accId = AccountUtil.getInstance().getRequesterAccount(loggedUserID);
+		else
+			accId = new Long(req.getParameter("persistentAccountId"));
+		Map sitesForAccount = AccountUtil.getInstance().getSitesForAccount(accId,loggedUserID);
+		Set sites = sitesForAccount.keySet();
+		Criteria crit = new Criteria(Column.getColumn(tableName,columnName), sites.toArray(),8);
+		if("DEPARTMENTDEFINITION".equalsIgnoreCase(tableName) && "searchEditors".equals(req.getParameter("action")))
+		{
+			Long mspAccId = AccountUtil.getInstance().getMSPOrganization();
+			Map mspSites = AccountUtil.getInstance().getSitesForAccount(mspAccId);
+			Set mspSitesSet = mspSites.keySet();
+			crit = crit.or(new Criteria(Column.getColumn(tableName,columnName), mspSitesSet.toArray(),8));
+		}
+		return crit;
+	}
+	
+	protected boolean isRestrictedAccess() throws Exception 
+	{
+		return true;
+	}
+	
+	protected String getValueForCheckUser(String search, Long userID,HttpServletRequest request) throws Exception
+	{
+		String value = null;
+		
+		if( !ServiceDeskUtil.getInstance().isAssetBuild() )
+		{
+			StringBuffer result = new StringBuffer("{ ");
+		
+			if( userID != null)
+			{
+				result.append("\"USER_PRESENT\": \"true\"");
+				
+				if("Technician".equals(ServiceDeskUtil.getInstance().getUserType()))
+				{
+					SelectQuery sq=getMatchingUsersSQL(search);
+					DataObject reqDO = DataAccessUtil.getInstance().get(sq);
+					
+					if(!reqDO.containsTable("AaaUser") && !ServiceDeskUtil.getInstance().isTechnicianCheck(userID))
+						result.append(", \"IN_SITE\": \"false\"");
+					else
+						result.append(", \"IN_SITE\": \"true\"");		
+				}
+				else
+				{
+					result.append(", \"IN_SITE\": \"true\"");
+				}
+			}
+			else
+			{
+				result.append("\"USER_PRESENT\": \"false\"");
+				result.append(", \"ADD_REQUESTER\": \""+ServiceDeskUtil.getInstance().isUserContainsRole("CreateRequester")+"\"");
+				
+				if(ServiceDeskUtil.isSCPLicense())
+					result.append(", \"ADD_ACCOUNT\": \""+ServiceDeskUtil.getInstance().isUserContainsRole("CreateAccounts")+"\"");
+			}
+			
+			result.append(" }");
+			
+			value = result.toString();
+		}
+		else
+		{
+			if( userID != null)
+				value = "true";
+			else
+				value = "false";
+		}
+		
+		return value;
+	}
+	
+	private void setMSPAjaxThreadLocal(HttpServletRequest request)
+	{
+		MSPCustomThreadLocal.set("HttpServletRequest", request);
+	}
+
+    protected SelectQuery getReportingTOSQL(String str, boolean isFortech) throws Exception
+        {
+            Long loggedUserID = ServiceDeskUtil.getInstance().getUserId();
+            Criteria c1 = new Criteria(Column.getColumn("SDUser","STATUS"),"ACTIVE",0);
+            if(str!=null && !str.equals("")){
+                // The trailing "*" widens the match to first names that begin with the typed text,
+                // after surrounding spaces are trimmed.
+                str = str.trim()+ "*";
+                Criteria c = new Criteria(Column.getColumn("AaaUser","FIRST_NAME"),str,2,false);//To search for first name with the specified characters
+                c1 = c1.and(c);
+            }
+            String[] joinCol1={"USER_ID"};
+            String[] joinCol2={"USERID"};
+            SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
+            Join j = new Join("AaaUser","SDUser",joinCol1,joinCol2,2);
+            sq.addJoin(j);
+            String[] joinCol21={"USER_ID"};
+            String[] joinCol22={"USER_ID"};
+            Join j2 = new Join("AaaUser","AaaUserContactInfo",joinCol21,joinCol22,1);
+            sq.addJoin(j2);
+            String[] joinCol31={"CONTACTINFO_ID"};
+            String[] joinCol32={"CONTACTINFO_ID"};
+            Join j3 = new Join("AaaUserContactInfo","AaaContactInfo",joinCol31,joinCol32,1);
+            sq.addJoin(j3);
+            String[] joinCol41={"USERID"};
+            String[] joinCol42={"USERID"};
+            Join j4 = new Join("SDUser","UserDepartment",joinCol41,joinCol42,1);
+            sq.addJoin(j4);
+            String[] joinCol51={"DEPTID"};
+            String[] joinCol52={"DEPTID"};
+            Join j5 = new Join("UserDepartment","DepartmentDefinition",joinCol51,joinCol52,1);
+            sq.addJoin(j5);
+            Criteria siteCriteria = null;
+            if(ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST")){
+                siteCriteria = ServiceDeskUtil.getInstance().getSiteCriteria(loggedUserID, "DepartmentDefinition" , "SITEID","SDP_REQUEST");
+                // Users with this role also see users whose department has no site, so a null
+                // SITEID is OR-ed into the site rule.
+                if(ServiceDeskUtil.getInstance().isUserContainsRole("ViewRequestsNotInAnySite")){
+                    if(siteCriteria!=null){
+                            siteCriteria = siteCriteria.or(new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,0));
+                    }else{
+                        siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),null,0);
+                    }
+                }
+                logger.log(Level.FINE, "siteCriteria added {0}", siteCriteria);
+            }
+            // The request comes from the thread local, not a parameter, so the caller must store
+            // it under "HttpServletRequest" before building this query; otherwise the parameter
+            // reads below fail.
+            HttpServletRequest req = (HttpServletRequest) MSPCustomThreadLocal.get("HttpServletRequest");
+            String accountId  = null;
+            boolean isTechReportingTo = Boolean.valueOf(req.getParameter("isTechReportingTo"));
+            if(isTechReportingTo)
+            {
+                // A technician's reporting-to list is always drawn from the MSP organization's own
+                // account, not the account sent with the request.
+                accountId  = AccountUtil.getInstance().getMSPOrganization().toString();
+            }
+            else
+            {
+                accountId  = req.getParameter("persistentAccountId");
+                // The request parameter wins; the workflow account in the session is used only
+                // when the parameter is absent.
+                if(accountId == null)
+                {
+                    accountId = (String) req.getSession().getAttribute("WF_ACCOUNTID");
+                }
+            }
+            Long accId = null;
+            // A missing or non-numeric account id becomes 0 instead of failing, which is the value
+            // the SDAdmin check above treats as "no account".
+            try{
+              accId = new Long(accountId);
+            }
+            catch(Exception ex){
+              accId = new Long("0");
+            }
+            // The account filter is skipped only for an SDAdmin with account 0, so that case sees
+            // every site the other rules allow.
+            if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && accId == 0)) {
+                Map sites = AccountUtil.getInstance().getSitesForAccount(accId, loggedUserID);
+                Criteria accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition","SITEID"),sites.keySet().toArray(),8);
+                if(siteCriteria != null) {
+                    siteCriteria = siteCriteria.and(accountCriteria);
+                } else {
+                    siteCriteria = accountCriteria;
+                }
+            }
+            // For a technician's reporting-to list under restricted access, the technicians
+            // associated with the user are admitted even when their department's site is outside
+            // the allowed sites.
+            if(ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST") && isTechReportingTo){
+                    ArrayList techList = ServiceDeskUtil.getInstance().getAllAssociatedTechnicians(((Long)null),"RequesterList");
+                    Criteria viewCrit = null;
+                    if(techList.size() != 0){
+                        viewCrit = new Criteria(Column.getColumn("SDUser","USERID"),techList.toArray(),8);
+                    }
+                if(siteCriteria != null){
+                        c1 = c1.and(siteCriteria.or(viewCrit));
+                }
+                else{
+                    c1 = c1.and(viewCrit);
+                }
+            }
+            else{
+                if(siteCriteria!=null)
+                    c1 = c1.and(siteCriteria);
+            }
+            sq.setCriteria(c1);
+            sq.addSelectColumn(Column.getColumn("AaaUser","USER_ID"));
+            sq.addSelectColumn(Column.getColumn("AaaUser","FIRST_NAME"));
+            sq.addSelectColumn(Column.getColumn("AaaUserContactInfo","USER_ID"));
+            sq.addSelectColumn(Column.getColumn("AaaUserContactInfo","CONTACTINFO_ID"));
+            sq.addSelectColumn(Column.getColumn("AaaContactInfo","CONTACTINFO_ID"));
+            sq.addSelectColumn(Column.getColumn("AaaContactInfo","EMAILID"));
+            sq.addSelectColumn(Column.getColumn("UserDepartment","USERID"));
+            sq.addSelectColumn(Column.getColumn("UserDepartment","DEPTID"));
+            sq.addSelectColumn(Column.getColumn("DepartmentDefinition","DEPTID"));
+            sq.addSelectColumn(Column.getColumn("DepartmentDefinition","DEPTNAME"));
+            sq.addSortColumn(new SortColumn(Column.getColumn("AaaUser","FIRST_NAME"),true));
+            logger.log(Level.FINE, "getReportingTOSQL >>> Select query is {0}", sq);
+        return sq;
+    }
+
+    /**
+     * Builds the AD domain list, which always starts with "Not in Domain", then appends the
+     * imported LDAP domains after a '|'. On an exception it returns whatever was built before the
+     * failure, possibly null.
+     */
+    private String getAllLocalAuthDomainsForAccount(Long accId) {
+            logger.log(Level.INFO, "Getting all Domains for account ID - {0}", accId);
+            String strDomainList = null;
+            try
+            {
+		SelectQueryImpl sql = MSPDeskUtil.getInstance().getSqlToGetAllAdDomains(accId);
+		DataObject daob = ResourcesUtil.getInstance().get(sql);
+		Iterator it = daob.getRows("DomainInfo");
+		strDomainList = getLoginDomainsString(it, true);
+                //ldap domains
+                sql = getSqlToGetAllLdapDomains(accId);
+                daob = ResourcesUtil.getInstance().get(sql);
+		it = daob.getRows("LDAPAdapter");
+		String strDomainList1 = getLoginDomainsString(it, false);
+		// The LDAP part is null when there are no LDAP rows, and then only the AD list is
+		// returned.
+		if(strDomainList1 != null)
+                {
+                    strDomainList = strDomainList + "|" + strDomainList1;
+                }
+            }
+		catch(Exception e){
+			logger.log(Level.SEVERE, "Exception while trying to get All Domains for Local Auth for an Account", e);
+            }
+		return strDomainList;
+	}
+
+        private SelectQueryImpl getSqlToGetAllLdapDomains(Long accId) throws Exception{
+            SelectQueryImpl sql = new SelectQueryImpl(new Table("LDAPAdapter"));
+            sql.addSelectColumn(new Column("LDAPAdapter", "LDAP_ID"));
+            sql.addSelectColumn(new Column("LDAPAdapter", "DOMAINNAME"));
+            // The mapping join is added only for a real account, because only then does the
+            // criteria filter on LDAPAccountMapping.ACCOUNTID.
+            if(accId!=0)
+            {
+                Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, 2);
+                sql.addJoin(ldapAccJoin);
+            }
+            Criteria domainCri = getLdapLoginDomainsCriteria(accId);
+            sql.addSortColumn(new SortColumn(new Column("LDAPAdapter","DOMAINNAME"),true));
+            sql.setCriteria(domainCri);
+
+            return sql;
+            
+        }
+
+	/**
+	 * Returns the login domains as a '|' separated list. When the filtered list is
+	 * enabled, only the domains of logins whose name matches the given name are returned.
+	 * @param name -- login name to match
+	 * @param accId -- account to restrict the domains to, 0 for none
+	 */
+	private String searchDomainMSP(String name, Long accId)
+	{
+		String strDomainList = null;
+		try		
+		{
+			// When enabled, only domains of logins whose name matches the given name are listed;
+			// otherwise every domain of the active authentication type is listed.
+			boolean showFilteredList = ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("LoginInfo", "ShowFilteredDomainList");
+			logger.log(Level.FINE, "Show filtered list of domains: {0}", new Object[]{Boolean.valueOf(showFilteredList)});
+			
+                        String  getRowsOfColumn = null;
+                        
+			SelectQueryImpl sql = null;
+			boolean adAuthEnabled = false;
+			try{
+				adAuthEnabled = ADAuthenticationUtil.getInstance().isADAuthenticationEnabled();
+			}
+			catch(Exception e){
+				logger.info(e.getMessage());
+			}
+			// showDomain is true only when the login page setting is exactly
+			// "Non_Reference_Accounts".
+			boolean showDomain = GlobalConfigUtil.getInstance().getGlobalConfigValue("SHOWDOMAIN", "LOGINPAGE").equals("Non_Reference_Accounts");
+			if(showFilteredList) {
+                            sql = new SelectQueryImpl(new Table("AaaLogin"));
+                            sql.addSelectColumn(new Column("AaaLogin", "*"));
+                            Join nameJoin = new Join("AaaLogin", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 2);
+                            sql.addJoin(nameJoin);
+                            Criteria nameCri = new Criteria(new Column("AaaLogin", "NAME"), name ,2  , false);
+                            Criteria domainCri = null;
+                            if(adAuthEnabled)
+                            {
+                                Join adJoin = new Join("SDUser", "DomainInfo", new String[] {"DOMAIN_ID"}, new String[] {"DOMAINID"}, 2);
+                                sql.addJoin(adJoin);
+                                // Both mapping tables are outer-joined so domains without an
+                                // account mapping stay in the result; they are needed only when
+                                // the criteria filters by account.
+                                if(accId!=0 || showDomain)
+                                {
+                                    Join domainAccJoin = new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 1);
+                                    sql.addJoin(domainAccJoin);
+                                    Join sharedDomainAccJoin = new Join("DomainInfo", "SharedDomainAccMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 1);
+                                    sql.addJoin(sharedDomainAccJoin);
+                                }
+                                domainCri = MSPDeskUtil.getInstance().getAdLoginDomainsCriteria(accId, showDomain);
+                            }
+                            else
+                            {
+                                Join ldapJoin = new Join("SDUser", "LDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"}, 2);
+                                sql.addJoin(ldapJoin);
+                                //Including join for account ID
+                                if(accId!=0){
+                                    Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, 2);
+                                    sql.addJoin(ldapAccJoin);
+                                }
+                                domainCri = getLdapLoginDomainsCriteria(accId, showDomain);
+                            }
+                            sql.addSortColumn(new SortColumn(new Column("AaaLogin","DOMAINNAME"),true));
+                            sql.setCriteria(nameCri.and(domainCri));
+                            
+                            // This must name the query's base table, since only that table's rows
+                            // are read back for DOMAINNAME.
+                            getRowsOfColumn = "AaaLogin";
+			} else {
+                            if(adAuthEnabled)
+                            {
+                                sql =  MSPDeskUtil.getInstance().getSqlToGetAllAdDomains(accId);
+                                getRowsOfColumn = "DomainInfo";
+                            }
+                            else
+                            {
+                               sql = getSqlToGetAllLdapDomains(accId);
+                               getRowsOfColumn = "LDAPAdapter";
+                            }
+			}
+
+			DataObject daob = ResourcesUtil.getInstance().get(sql);
+			Iterator it = daob.getRows(getRowsOfColumn);
+			strDomainList = getLoginDomainsString(it, false);
+                        
+		}
+		catch (Exception e)
+		{
+			// Any failure makes the method return null instead of a partial list.
+			e.printStackTrace();
+		}
+		return strDomainList;
+	}
+        
+        private Criteria getLdapLoginDomainsCriteria(Long accId){
+            return getLdapLoginDomainsCriteria(accId, false);
+        }
+        
+        private Criteria getLdapLoginDomainsCriteria(Long accId, boolean showDomain)
+        {
+            // Only LDAP adapters whose ISIMPORTED is "true" ever count as login domains.
+            Criteria domainCri = new Criteria(new Column("LDAPAdapter", "ISIMPORTED"), "true", 0);
+            if(accId!=0)
+            {
+                domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping", "ACCOUNTID"), accId, 0));
+            }
+            else if(showDomain)
+            {
+                domainCri = domainCri.and(new Criteria(new Column("LDAPAccountMapping", "ACCOUNTID"), AccountUtil.getInstance().getAccountsWithoutLoginUrl().toArray(), 8));
+            }
+            
+            return domainCri;
+        }
+        
+        /**
+         * Rows are joined with '|' in iterator order, and a DOMAINNAME of "-" is shown as "Not in
+         * Domain". With the default enabled and rows "A" and "-", the result is "Not in Domain|Not
+         * in Domain|A" only if "-" comes first; otherwise "Not in Domain|A|Not in Domain". With no
+         * rows and no default the result is null.
+         */
+        private String getLoginDomainsString(Iterator it, boolean addNotInDomainByDefault)
+        {
+            int intPos = 0;
+            StringBuffer strDomainList = null;
+            if(addNotInDomainByDefault)
+            {
+                strDomainList = new StringBuffer("Not in Domain");
+                intPos = 1;
+            }
+            while(it.hasNext())
+            {
+                    Row r = (Row)it.next();
+                    String strData = null;
+                    strData = r.get("DOMAINNAME").toString();
+                    if(strData != null && "-".equals(strData))
+                    {
+                            strData = "Not in Domain";
+                    }
+                    // intPos counts the entries already written, so the first entry starts the
+                    // buffer and each later one is preceded by '|'.
+                    if(intPos == 0)
+                    {
+                            strDomainList = new StringBuffer(strData);
+                    }
+                    else
+                    {
+                            strDomainList.append('|');
+                            strDomainList.append(strData);
+                    }
+                    intPos++;
+            }
+            if(strDomainList != null)
+            {
+                return strDomainList.toString();
+            }
+            return null;
+        }
+
+	/**
+	 * This returns the search criteria for the department and site list, restricted
+	 * to the account held in the thread local when one is set.
+	 * @param searchCri
+	 */
+	protected Criteria getModifiedCriteriaForDeptSiteList(Criteria searchCri) throws Exception
+	{
+		
+		// An account id of 0 means no account is set, and the criteria is returned unchanged.
+		// Otherwise it is AND-ed with an AccountSiteMapping filter, so the caller's query must
+		// include that table.
+		Long accId = getAccIdFromCustomThreadLocal();
+		Criteria finalCrit = searchCri;
+		if(accId != 0)
+		{
+			Criteria accCri = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"),accId,0, false);
+			searchCri = searchCri.and(accCri);
+		}
+		return searchCri;
+	}
+        
+    /**
+     * Adds the contract's round-off flag and block value to the same JSON object and returns it.
+     */
+    private JSONObject updateContractDetailsInJson(JSONObject detailsJson,Long contractId) throws Exception {
+        detailsJson.put("ROUND_OFF_APPLICABLE",MSPBillingUtil.getInstance().isRoundOffApplicable(contractId));
+        detailsJson.put("ROUND_OFF_BLOCK_VALUE",MSPBillingUtil.getInstance().getRoundOffBlockValue(contractId));
+        return detailsJson;
+        }
+    
+        /**
+         * Returns "false" when no account name matches or on any error. Otherwise it returns an
+         * HTML list of links to the matching accounts, with names HTML-encoded.
+         */
+        private String checkAccountName(String accountName) throws Exception
+       {
+           String value = "false";
+            try
+            {
+               Map portalAccounts = AccountUtil.getInstance().getAllAccounts(false);
+               HashMap allAccounts = AccountUtil.getInstance().getAllPortalAccounts();
+               Set allAccIter= allAccounts.keySet();
+               // Keeps only the accounts in the second map that are not in the first. Removing
+               // from the key set view also removes those entries from allAccounts.
+               allAccIter.removeAll(portalAccounts.keySet());
+               String accountDetails = null;
+               Iterator itr = allAccIter.iterator();
+               while(itr.hasNext())
+                 {
+                    Long accID = (Long)itr.next();
+                    String accName = (String)allAccounts.get(accID);
+                    // The match is a case-insensitive substring test, so an empty accountName
+                    // matches every remaining account.
+                    if( accName.toLowerCase().contains(accountName.toLowerCase()) )
+                      {
+                          if(accountDetails != null) {
+                                    accountDetails = accountDetails + "<li><a class=\"text-link\" href='AccountDef.do?accountID="+accID+"&fromAccTab="+true+"&mode=accEdit&subMode=suggest'/>"+XSSEncoder.getInstance().encodeHTML(accName)+"</li>";
+                          } else
+                          {
+                              accountDetails = "<ul><li><a class=\"text-link\" href='AccountDef.do?accountID="+accID+"&fromAccTab="+true+"&mode=accEdit&subMode=suggest'/> "+XSSEncoder.getInstance().encodeHTML(accName)+"</li>";
+                          }
+                    }
+                 }
+               if(accountDetails != null)
+               {
+                         accountDetails= accountDetails+"</ul>";
+                        value=accountDetails;
+               }
+            }
+            catch(Exception e)
+            {
+                logger.log(Level.SEVERE, "Exception while fetching all account Names to suggest : "+e);
+                value = "false";
+            }
+        return value;
+        }
+        
+        
+        private void getTechsForSites(HttpServletRequest request, HttpServletResponse response) throws Exception
+        {
+            Map techsMap = null;
+            String strSiteId = request.getParameter("siteId");
+            Long[] sites = null;
+            // A positive siteId restricts to that one site. A missing siteId, the literal "null"
+            // or a value of 0 or less falls back to all sites of the request's account. A
+            // non-numeric value throws NumberFormatException.
+            if(strSiteId != null && !"null".equals(strSiteId) && new Long(strSiteId) > 0)
+            {
+                techsMap = MSPDeskUtil.getInstance().getTechniciansForSite(new Long(strSiteId));
+            }
+            else
+            {
+                Object[] oSites = AccountUtil.getInstance().getSitesForAccount(getAccountId(request), ServiceDeskUtil.getInstance().getUserId()).keySet().toArray();
+                sites = new Long[oSites.length];
+                // Copies the site keys into a Long array, which requires every key to be a Long.
+                System.arraycopy(oSites, 0, sites, 0, oSites.length);
+                techsMap = MSPDeskUtil.getInstance().getTechniciansForSites(Arrays.asList(sites), true);
+            }
+            // Keyed by technician name for alphabetical output, so two technicians with the same
+            // name keep only the last id put.
+            TreeMap usersMap = new TreeMap(new AlphabeticSortImpl());
+            if(techsMap != null)
+            {
+                Iterator techIter = techsMap.keySet().iterator();
+                Long techId = null;
+                String techName = null;
+                while(techIter.hasNext())
+                {
+                    techId = (Long) techIter.next();
+                    techName = (String)techsMap.get(techId);
+                    usersMap.put(techName, techId);
+                }
+            }
+            JSONObject usersObj = new JSONObject(usersMap);
+            response.setContentType("text/x-json");
+            response.setCharacterEncoding("UTF-8");
+            PrintWriter out = response.getWriter();
+            usersObj.write(out);
+            out.close();
+        }
+    
+        /**
+         * Writes the localized auth error as the whole plain-text body; no status code is set
+         * here.
+         */
+        protected void printUnauthorizedHTTPAccess(HttpServletRequest request, HttpServletResponse response) throws Exception
+	{
+		ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(request);
+		logger.log(Level.SEVERE, "CSRF alert! Unauthorized HTTP access!");
+		response.setContentType("text/plain");
+		response.setCharacterEncoding("UTF-8");
+		PrintWriter out = response.getWriter();
+		out.print(bnd.getString("sdp.common.header.autherror"));
+		out.close();
+	}
+        
+    /**
+     * Same as the CSRF response, but logs the current user and sends the permission-failure
+     * message.
+     */
+    protected void printUnauthorizedAccess(HttpServletRequest request, HttpServletResponse response) throws Exception
+	{
+		ResourceBundle bnd = ResourcesUtil.getInstance().getResourceBundle(request);
+		logger.log(Level.SEVERE, "Unauthorized access by {0}",ServiceDeskUtil.getInstance().getUserId());
+		response.setContentType("text/plain");
+		response.setCharacterEncoding("UTF-8");
+		PrintWriter out = response.getWriter();
+		out.print(bnd.getString("sdp.api.operation.failure.permission"));
+		out.close();
+	}
+    
+    private void setSitesAsResponse(HttpServletResponse response, Map sites) throws Exception
+	{
+		// Produces {"sites":[{"siteid":"..","sitename":".."}]} with ids as strings. The
+		// LinkedHashMap keeps the order returned by getSortedHash.
+		LinkedHashMap sortedSites=ServiceDeskUtil.getInstance().getSortedHash(sites);
+		Set set=sortedSites.keySet();
+		Iterator itr=set.iterator();
+		Long siteId = null;
+		String siteName = null;
+		JSONArray siteArr = new JSONArray();
+		while(itr.hasNext()){
+			JSONObject siteObject = new JSONObject();
+			siteId=(Long)itr.next();
+			siteObject.put("siteid", siteId.toString());
+			siteObject.put("sitename", (String) sortedSites.get(siteId));
+			siteArr.put(siteObject);
+		}
+		JSONObject outputJSON = new JSONObject();
+		outputJSON.put("sites", siteArr);
+		response.setContentType("text/x-json");
+		response.setCharacterEncoding("UTF-8");
+		PrintWriter out = response.getWriter();
+		outputJSON.write(out);
+		out.close();
+	}
+    
 }
