@@ -1,0 +1,18 @@
+package com.adventnet.mspdesk.servlet;
+
+import java.util.HashMap;
+import java.util.Map;
+
+// Values kept for the current thread (the request being served, the account a rule is read for).
+public class MSPCustomThreadLocal {
+
+    private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
+
+    public static void set(String key, Object value) {
+        VALUES.get().put(key, value);
+    }
+
+    public static Object get(String key) {
+        return VALUES.get().get(key);
+    }
+}
