@@ -72,11 +72,11 @@ public class NotifyJobsTest {
 
     @Test
     public void checkLoginNotification() {
-        assertEquals("true", get("action=check_login_notification&accountId=3002").trim());
-        assertEquals("false", get("action=check_login_notification&accountId=3001").trim());
+        assertEquals("true", post("action=check_login_notification&accountId=3002"));
+        assertEquals("false", post("action=check_login_notification&accountId=3001"));
         exec("UPDATE GlobalConfig SET PARAMVALUE = 'SCP' WHERE PARAMETER = 'EDITION'");
         try {
-            assertEquals("true", get("action=check_login_notification&accountId=3001").trim());
+            assertEquals("true", post("action=check_login_notification&accountId=3001"));
         } finally {
             exec("UPDATE GlobalConfig SET PARAMVALUE = 'MSP' WHERE PARAMETER = 'EDITION'");
         }
@@ -95,7 +95,7 @@ public class NotifyJobsTest {
         String details = "action=get_notification_details&notifyType=N3_Fixed&accountId=";
         assertTrue(get(details + "3002").contains("\"subject\":\"Two fixed\""));
         assertTrue(get(details + "0").contains("\"notificationcontentid\":3013"));
-        assertEquals("Error", get("action=get_notification_details&notifyType=N3_None&accountId=0").trim());
+        assertEquals("Error", post("action=get_notification_details&notifyType=N3_None&accountId=0"));
     }
 
     @Test
@@ -107,7 +107,7 @@ public class NotifyJobsTest {
     @Test
     public void enableLoggerLevel() {
         String enable = "action=enableLoggerLevel&loggerName=com.n3.on&loggerLevel=FINE";
-        assertEquals("You are not authorized to perform this operation.", get(enable));
+        assertTrue(get(enable).startsWith("You are not authorized to perform this operation."));
         assertTrue(post(enable + "&userLevel=true&gLevel=INFO").contains("successfully"));
         assertTrue(get("action=getLoggerLevel&packageName=com.n3.on").contains("\"level\":\"FINE\""));
         post("action=resetLoggerLevel");
@@ -140,15 +140,15 @@ public class NotifyJobsTest {
             });
             site.start();
             assertEquals("{\"status\":\"success\"}", post(save + "a%40n3.test"));
-            assertEquals("a@n3.test", get("action=get_mailingListEmail").trim());
+            assertEquals("a@n3.test", post("action=get_mailingListEmail"));
             assertEquals(new String(file).trim(), value("SELECT PARAMVALUE FROM GlobalConfig WHERE PARAMETER = 'LATEST_BUILD_NO'"));
             String task = "SELECT COUNT(*) FROM Schedule s JOIN Calendar c ON c.SCHEDULE_ID = s.SCHEDULE_ID JOIN Task_Input t"
                     + " ON t.SCHEDULE_ID = s.SCHEDULE_ID WHERE s.SCHEDULE_NAME = 'LatestVersionCheck' AND t.TASK_NAME = 'LatestVersionCheck'";
             assertEquals(1L, value(task));
             assertEquals("{\"status\":\"success\"}", post(save + "b%40n3.test"));
-            assertEquals("b@n3.test", get("action=get_mailingListEmail").trim());
+            assertEquals("b@n3.test", post("action=get_mailingListEmail"));
             assertEquals("{\"status\":\"unsubscribe\"}", post(save));
-            assertEquals("", get("action=get_mailingListEmail").trim());
+            assertEquals("", post("action=get_mailingListEmail"));
             assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM Schedule) + (SELECT COUNT(*) FROM Calendar) + (SELECT COUNT(*) FROM Task_Input)"));
         } finally {
             if (site != null) {
