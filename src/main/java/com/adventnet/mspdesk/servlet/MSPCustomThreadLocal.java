@@ -8,7 +8,11 @@ public class MSPCustomThreadLocal {
 
     private static final ThreadLocal<Map<String, Object>> VALUES = ThreadLocal.withInitial(HashMap::new);
 
+    // Setting the request starts a new request on this (pooled) thread: the last request's values go.
     public static void set(String key, Object value) {
+        if ("HttpServletRequest".equals(key)) {
+            VALUES.get().clear();
+        }
         VALUES.get().put(key, value);
     }
 
