@@ -56,7 +56,7 @@ MERGE INTO GlobalConfig T USING (VALUES
   (10, 'Requester', 'UnapprovedRequester', 'true', 'Requesters may sign up and wait for approval'),
   (11, 'ADAuthentication', 'ENABLED', 'true', 'Login through Active Directory domains (else LDAP)'),
   (12, 'CSRF', 'TABLES', 'AccountDefinition,GlobalConfig,NotificationContent', 'Tables whose writes need a CSRF token'),
-  (13, 'DesktopCentral', 'CUSTOMERSURL', 'http://localhost:8089/dc-customers.json', 'Customer list of the desktop-management server')
+  (13, 'DesktopCentral', 'CUSTOMERSURL', 'http://localhost:8090/customers.json', 'Customer list of the desktop-management server')
   ) S(GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION)
   ON T.CATEGORY = S.CATEGORY AND T.PARAMETER = S.PARAMETER WHEN NOT MATCHED THEN
   INSERT (GLOBALCONFIGID, CATEGORY, PARAMETER, PARAMVALUE, DESCRIPTION) VALUES (S.GLOBALCONFIGID, S.CATEGORY, S.PARAMETER, S.PARAMVALUE, S.DESCRIPTION);
