@@ -233,7 +233,7 @@ public final class DataAccess {
         return update(dataObject);
     }
 
-    /** Writes the rows added, updated and deleted in the data object, in the order they were. */
+    /** Writes the rows added and updated in the data object, in the order they were. */
     public static DataObject update(DataObject dataObject) throws DataAccessException {
         Set<String> written = new HashSet<>();
         work(connection -> {
@@ -250,19 +250,15 @@ public final class DataAccess {
                     }
                     sql.insert(0, "INSERT INTO " + row.getTableName() + " (").append(") VALUES (").append(marks).append(')');
                 } else {
-                    if (change.getKey() == DataObject.Change.UPDATE) {
-                        sql.append("UPDATE ").append(row.getTableName()).append(" SET ");
-                        String separator = "";
-                        for (Map.Entry<String, Object> value : row.values.entrySet()) {
-                            sql.append(separator).append(value.getKey()).append(" = ?");
-                            params.add(value.getValue());
-                            separator = ", ";
-                        }
-                    } else {
-                        sql.append("DELETE FROM ").append(row.getTableName());
+                    sql.append("UPDATE ").append(row.getTableName()).append(" SET ");
+                    String separator = "";
+                    for (Map.Entry<String, Object> value : row.values.entrySet()) {
+                        sql.append(separator).append(value.getKey()).append(" = ?");
+                        params.add(value.getValue());
+                        separator = ", ";
                     }
                     List<String> key = info(connection, row.getTableName()).primaryKey;
-                    String separator = " WHERE ";
+                    separator = " WHERE ";
                     for (String column : key.isEmpty() ? row.stored.keySet() : key) {
                         Object value = row.stored.get(column);
                         sql.append(separator).append(column).append(value == null ? " IS NULL" : " = ?");

@@ -1,5 +1,5 @@
-// Stand-in for the persistence framework: the rows of a read, per table (or alias), and the rows added,
-// updated or deleted in it that DataAccess.add / DataAccess.update then write.
+// Stand-in for the persistence framework: the rows of a read, per table (or alias), and the rows added
+// or updated in it that DataAccess.add / DataAccess.update then write.
 package com.adventnet.persistence;
 
 import com.adventnet.ds.query.Criteria;
@@ -13,7 +13,7 @@ import java.util.Map;
 import java.util.Set;
 
 public class DataObject {
-    enum Change { ADD, UPDATE, DELETE }
+    enum Change { ADD, UPDATE }
 
     private final Map<String, List<Row>> tables = new LinkedHashMap<>();
     final List<Map.Entry<Change, Row>> changes = new ArrayList<>();
@@ -78,13 +78,6 @@ public class DataObject {
     public void updateRow(Row row) {
         if (row.stored != null) {
             changes.add(Map.entry(Change.UPDATE, row));
-        }
-    }
-
-    public void deleteRow(Row row) {
-        tables.values().forEach(list -> list.remove(row));
-        if (!changes.removeIf(change -> change.getKey() == Change.ADD && change.getValue() == row)) {
-            changes.add(Map.entry(Change.DELETE, row));
         }
     }
 

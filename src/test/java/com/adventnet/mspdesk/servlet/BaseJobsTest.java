@@ -35,6 +35,12 @@ public class BaseJobsTest {
     }
 
     @Test
+    public void wrongSignInIsRefusedAndNoSignInIsAnsweredUnsigned() {
+        assertTrue(get("nobody", "action=getAccounts").contains("401"));
+        assertEquals("[]", get(null, "action=getAccounts"));
+    }
+
+    @Test
     public void searchMailId() {
         assertEquals("<ul id='reqList'><li>qreq.north@base.test</li></ul>", get(T, "action=searchMailId&to=x@y.z,qreq.n" + ACC));
     }
