@@ -10,6 +10,7 @@ import com.adventnet.ds.query.SelectQuery;
 import com.adventnet.ds.query.SelectQueryImpl;
 import com.adventnet.ds.query.Table;
 import com.adventnet.ds.query.UpdateQuery;
+import com.adventnet.ds.query.UpdateQueryImpl;
 import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
@@ -250,23 +251,16 @@ public final class DataAccess {
                     }
                     sql.insert(0, "INSERT INTO " + row.getTableName() + " (").append(") VALUES (").append(marks).append(')');
                 } else {
-                    sql.append("UPDATE ").append(row.getTableName()).append(" SET ");
-                    String separator = "";
-                    for (Map.Entry<String, Object> value : row.values.entrySet()) {
-                        sql.append(separator).append(value.getKey()).append(" = ?");
-                        params.add(value.getValue());
-                        separator = ", ";
-                    }
+                    UpdateQueryImpl update = new UpdateQueryImpl(row.getTableName());
+                    row.values.forEach(update::setUpdateColumn);
                     List<String> key = info(connection, row.getTableName()).primaryKey;
-                    separator = " WHERE ";
+                    Criteria stored = null;
                     for (String column : key.isEmpty() ? row.stored.keySet() : key) {
-                        Object value = row.stored.get(column);
-                        sql.append(separator).append(column).append(value == null ? " IS NULL" : " = ?");
-                        if (value != null) {
-                            params.add(value);
-                        }
-                        separator = " AND ";
+                        Criteria match = new Criteria(Column.getColumn(row.getTableName(), column), row.stored.get(column), 0, true);
+                        stored = stored == null ? match : stored.and(match);
                     }
+                    update.setCriteria(stored);
+                    sql.append(update.toSQL(params));
                 }
                 try (PreparedStatement ps = prepare(connection, sql.toString(), params)) {
                     ps.executeUpdate();
