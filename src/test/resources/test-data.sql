@@ -9,6 +9,7 @@ INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (110, 'Base North'), (111, 
 INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID, ISDEFAULT) VALUES (100, 110, TRUE), (100, 111, FALSE), (101, 112, TRUE);
 INSERT INTO SiteConfigReference (SITEID, CONFIGID, REFERSITEID) VALUES (111, 1, 110), (111, 5, NULL);
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (120, 'Qdept North', 110), (121, 'Qdept South', 111), (122, 'Qdept Far', 112), (123, 'Qdept Provider', 1);
+INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID, ISDELETED) VALUES (124, 'Qdept Gone', 110, TRUE);
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (130, 'Qtech'), (131, 'Qreq North'), (132, 'Qreq South'), (133, 'Qreq Far'), (134, 'Qtech Two');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (130, 130, 'base_tech'), (131, 131, 'base_req');
 INSERT INTO SDUser (USERID, STATUS) VALUES (130, 'ACTIVE'), (131, 'ACTIVE'), (132, 'ACTIVE'), (133, 'ACTIVE'), (134, 'ACTIVE');
@@ -21,11 +22,11 @@ INSERT INTO AaaContactInfo (CONTACTINFO_ID, EMAILID) VALUES (131, 'qreq.north@ba
 INSERT INTO AaaUserContactInfo (USER_ID, CONTACTINFO_ID) VALUES (131, 131), (132, 132);
 
 -- == accounts, people, login domains (ids 1000-1999) ==
--- Acme (1001: sites 1011 default, 1012), Globex (1002: site 1021), Initech (1003, portal 2 only).
+-- Acme (1001: sites 1011 default, 1012), Globex (1002: site 1021), Initech (1003, portal 2 only: site 1013).
 INSERT INTO AccountDefinition (ACCOUNTID, ACCOUNTNAME, LOGINURL) VALUES (1001, 'Acme Corp', NULL), (1002, 'Globex Inc', 'globex'), (1003, 'Initech Other', NULL);
 INSERT INTO PortalAccountMapping (PORTALID, ACCOUNTID) VALUES (1, 1001), (1, 1002), (2, 1003);
-INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (1011, 'Acme HQ'), (1012, 'Acme Branch'), (1021, 'Globex Main');
-INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID, ISDEFAULT) VALUES (1001, 1011, TRUE), (1001, 1012, FALSE), (1002, 1021, TRUE);
+INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (1011, 'Acme HQ'), (1012, 'Acme Branch'), (1021, 'Globex Main'), (1013, 'Initech Site');
+INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID, ISDEFAULT) VALUES (1001, 1011, TRUE), (1001, 1012, FALSE), (1002, 1021, TRUE), (1003, 1013, TRUE);
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1031, 'Acme IT', 1011), (1032, 'Globex Ops', 1021);
 -- acc_tech: technician of Acme HQ; acc_req, acc_mgr (account manager), acc_req2: Acme requesters; acc_greq: Globex requester.
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1101, 'Acc Tech'), (1102, 'Acc Req'), (1103, 'Acc Mgr'), (1104, 'Acc GReq'), (1105, 'Acc Req2');
@@ -61,8 +62,8 @@ INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID, ISDEFAULT) VALUES (2001, 2011
 INSERT INTO SiteConfigReference (SITEID, CONFIGID, REFERSITEID) VALUES (2012, 5, 2011);
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID, ISDELETED) VALUES (2031, 'Dept North', 2011, FALSE), (2032, 'Dept South', 2012, FALSE), (2033, 'Dept East', 2021, FALSE), (2034, 'Dept Gone', 2011, TRUE);
 -- Technicians: Sam (site_tech; 2011, 2021; change manager), Tia (2011, 2012; SDAdmin, EditSolutions), Ina (2011, inactive).
--- Requesters: Rita (site_req) and Rob of A, Bea of B.
-INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (2101, 'Sam Tech'), (2102, 'Tia Tech'), (2103, 'Ina Tech'), (2111, 'Rita Req'), (2112, 'Rob Req'), (2113, 'Bea Req');
+-- Requesters: Rita (site_req) and Rob of A, Bea of B. Gil: a user only of the deleted Dept Gone.
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (2101, 'Sam Tech'), (2102, 'Tia Tech'), (2103, 'Ina Tech'), (2111, 'Rita Req'), (2112, 'Rob Req'), (2113, 'Bea Req'), (2114, 'Gil Gone');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (2101, 2101, 'site_tech'), (2111, 2111, 'site_req');
 INSERT INTO SDUser (USERID, STATUS) VALUES (2101, 'ACTIVE'), (2102, 'ACTIVE'), (2103, 'INACTIVE'), (2111, 'ACTIVE'), (2112, 'ACTIVE'), (2113, 'ACTIVE');
 INSERT INTO PortalUsers (ID, USERID) VALUES (2101, 2101), (2102, 2102), (2103, 2103), (2111, 2111), (2112, 2112), (2113, 2113);
@@ -70,7 +71,7 @@ INSERT INTO PortalTechnicians (ID) VALUES (2101), (2102), (2103);
 INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (2101, 2011), (2101, 2021), (2102, 2011), (2102, 2012), (2103, 2011);
 INSERT INTO AaaAuthorizedRole (USER_ID, ROLE_ID) VALUES (2101, 8), (2102, 1), (2102, 9);
 INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2111, 2001), (2112, 2001), (2113, 2002);
-INSERT INTO UserDepartment (USERID, DEPTID) VALUES (2111, 2031), (2112, 2032), (2113, 2033);
+INSERT INTO UserDepartment (USERID, DEPTID) VALUES (2111, 2031), (2112, 2032), (2113, 2033), (2114, 2034);
 INSERT INTO UserGroup (USERGROUPID, USERGROUPNAME, ACCOUNTID) VALUES (2041, 'UG Alpha', 2001), (2042, 'UG Beta', 2002);
 INSERT INTO AccountGroup (ACCOUNTGROUPID, ACCOUNTGROUPNAME) VALUES (2051, 'AG Sites');
 INSERT INTO AccountGroupMapping (ACCOUNTGROUPID, ACCOUNTID) VALUES (2051, 2001), (2051, 2002);

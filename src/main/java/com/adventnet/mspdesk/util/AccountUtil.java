@@ -231,7 +231,7 @@ public class AccountUtil {
 
     /**
      * id -> name ("Site, Account" when appendAccountName) of the accounts' sites, by name; account 0 = every
-     * account. With a user, only the sites he may see; configId != 0 leaves out sites that take that type
+     * account of the current portal. With a user, only the sites he may see; configId != 0 leaves out sites that take that type
      * of settings from elsewhere (a SiteConfigReference row).
      */
     public LinkedHashMap<Long, String> getSitesForAccounts(Long[] accountIds, Long userId, boolean appendAccountName, int configId) throws Exception {
@@ -239,9 +239,8 @@ public class AccountUtil {
         sq.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
         sq.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
         Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 1);
-        if (!Arrays.asList(accountIds).contains(0L)) {
-            crit = crit.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
-        }
+        Object[] accs = Arrays.asList(accountIds).contains(0L) ? getAllAccounts(true).keySet().toArray() : accountIds;
+        crit = crit.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accs, 8));
         if (userId != null && !MSPAPIAdminUtil.getInstance().canUserViewAll(userId)) {
             if (ServiceDeskUtil.getInstance().isTechnicianCheck(userId)) {
                 crit = crit.and(new Criteria(Column.getColumn("SiteDefinition", "SITEID"), siteIdsOf(userId), 8));

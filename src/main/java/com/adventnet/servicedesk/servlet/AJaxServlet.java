@@ -203,7 +203,8 @@ public class AJaxServlet extends HttpServlet {
         SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
         query.addJoin(new Join("DepartmentDefinition", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
         query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-        query.setCriteria(getModifiedCriteriaForDeptSiteList(startsWith("DepartmentDefinition", "DEPTNAME", search)));
+        query.setCriteria(getModifiedCriteriaForDeptSiteList(startsWith("DepartmentDefinition", "DEPTNAME", search)
+                .and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.TRUE, 1))));
         query.addSortColumn(new SortColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"), true));
         DataObject depts = DataAccessUtil.getInstance().get(query);
         Map items = new LinkedHashMap();

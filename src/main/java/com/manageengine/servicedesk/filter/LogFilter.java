@@ -44,11 +44,13 @@ public class LogFilter implements Filter
         install();
     }
 
+    /** Clears the user's own level and puts everyone back at INFO; a new global level is set after it. */
     public static void resetUserLevel(Long userId)
     {
         if (userId != null) {
             USER_LEVELS.remove(userId);
         }
+        globalLevel = Level.INFO;
     }
 
     public static void setGlobalLevel(Level level)

@@ -75,6 +75,7 @@ public class BaseJobsTest {
 
     @Test
     public void searchDeptSite() {
+        // Qdept Gone (deleted, on Base North) is left out
         assertEquals("<ul><li>Qdept North, Base North</li><li>Qdept South, Base South</li></ul>", get(T, "action=searchDeptSite&search=Qdept" + ACC));
     }
 

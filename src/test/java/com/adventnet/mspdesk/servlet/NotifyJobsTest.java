@@ -13,6 +13,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.logging.Level;
+import java.util.logging.LogRecord;
 import java.util.logging.Logger;
 import org.junit.Test;
 
@@ -116,8 +117,10 @@ public class NotifyJobsTest {
     @Test
     public void resetLoggerLevel() {
         post("action=enableLoggerLevel&loggerName=com.n3.off&loggerLevel=FINE");
+        post("action=enableLoggerLevel&loggerName=GLOBAL&loggerLevel=WARNING");
         assertTrue(post("action=resetLoggerLevel").contains("\"level\":\"INFO\""));
         assertTrue(get("action=getLoggerLevel&packageName=com.n3.off").contains("\"level\":\"INFO\""));
+        assertTrue(Logger.getLogger("").getHandlers()[0].isLoggable(new LogRecord(Level.INFO, "after reset")));
     }
 
     @Test

@@ -88,7 +88,7 @@ public class RequestJobsTest {
     public void templateForAllAccountsAgainstMapped() throws Exception {
         String p = "action=get_sites_for_template&userId=1&templateId=";
         String all = get(ADMIN, p + "5302");
-        assertTrue(all, all.contains("Beta Main") && all.contains("Alpha HQ"));
+        assertTrue(all, all.contains("Beta Main") && all.contains("Alpha HQ") && !all.contains("Initech Site"));
         has(get(ADMIN, p + "5301"), "Alpha HQ", "Beta Main");
         has(get(ADMIN, p + "5304"), "Beta Main", "Alpha HQ");
     }

@@ -104,6 +104,9 @@ public class SiteJobsTest {
         String body = get(ADMIN, "get_associated_site_users&siteId=2012");
         has(body, "Rob Req");
         hasNot(body, "Rita Req");
+        body = get(ADMIN, "get_associated_site_users&siteId=2011");
+        has(body, "Rita Req");
+        hasNot(body, "Gil Gone");
     }
 
     @Test
@@ -182,7 +185,9 @@ public class SiteJobsTest {
     @Test
     public void sitesPerUserAndAllAccountsValueZero() throws Exception {
         String all = "get_sites_for_account&persistentAccountId=0&setInSession=false";
-        has(get(ADMIN, all), "SA South, Site Acct A", "SB West, Site Acct B");
+        String admin = get(ADMIN, all);
+        has(admin, "SA South, Site Acct A", "SB West, Site Acct B");
+        hasNot(admin, "Initech Site");
         String tech = get(TECH, all);
         has(tech, "SA North", "SB East");
         hasNot(tech, "SA South", "SB West");

@@ -47,9 +47,10 @@ public class AssetUtil {
         return getUsers(new Criteria(Column.getColumn("UserDepartment", "DEPTID"), deptId, 0));
     }
 
-    /** The users (AaaUser rows) of the departments of these sites, by name. */
+    /** The users (AaaUser rows) of the undeleted departments of these sites, by name. */
     public DataObject getSiteUsersList(Long[] sites) throws Exception {
-        return getUsers(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites, 8));
+        return getUsers(new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites, 8)
+                .and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.TRUE, 1)));
     }
 
     private DataObject getUsers(Criteria crit) throws Exception {
