@@ -28,10 +28,11 @@ INSERT INTO PortalAccountMapping (PORTALID, ACCOUNTID) VALUES (1, 1001), (1, 100
 INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (1011, 'Acme HQ'), (1012, 'Acme Branch'), (1021, 'Globex Main'), (1013, 'Initech Site');
 INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID, ISDEFAULT) VALUES (1001, 1011, TRUE), (1001, 1012, FALSE), (1002, 1021, TRUE), (1003, 1013, TRUE);
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID) VALUES (1031, 'Acme IT', 1011), (1032, 'Globex Ops', 1021);
--- acc_tech: technician of Acme HQ; acc_req, acc_mgr (account manager), acc_req2: Acme requesters; acc_greq: Globex requester.
+-- acc_tech: technician of Acme HQ; acc_req (also an LDAP user of ACMELDAP), acc_mgr (account manager), acc_req2: Acme
+-- requesters; acc_greq: Globex requester.
 INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (1101, 'Acc Tech'), (1102, 'Acc Req'), (1103, 'Acc Mgr'), (1104, 'Acc GReq'), (1105, 'Acc Req2');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME, DOMAINNAME) VALUES (1101, 1101, 'acc_tech', 'ACMEDOM'), (1102, 1102, 'acc_req', 'ACMEDOM'), (1103, 1103, 'acc_mgr', '-'), (1104, 1104, 'acc_greq', 'GLOBEXDOM');
-INSERT INTO SDUser (USERID, STATUS, ISBLOCKED, DOMAIN_ID) VALUES (1101, 'ACTIVE', FALSE, NULL), (1102, 'ACTIVE', TRUE, 1061), (1103, 'ACTIVE', FALSE, NULL), (1104, 'ACTIVE', FALSE, NULL), (1105, 'ACTIVE', FALSE, NULL);
+INSERT INTO SDUser (USERID, STATUS, ISBLOCKED, DOMAIN_ID, LDAP_ID) VALUES (1101, 'ACTIVE', FALSE, NULL, NULL), (1102, 'ACTIVE', TRUE, 1061, 1081), (1103, 'ACTIVE', FALSE, NULL, NULL), (1104, 'ACTIVE', FALSE, NULL, NULL), (1105, 'ACTIVE', FALSE, NULL, NULL);
 INSERT INTO PortalUsers (ID, USERID) VALUES (1101, 1101), (1102, 1102), (1103, 1103), (1104, 1104), (1105, 1105);
 INSERT INTO PortalTechnicians (ID) VALUES (1101);
 INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (1101, 1011);
@@ -61,17 +62,18 @@ INSERT INTO SiteDefinition (SITEID, SITENAME) VALUES (2011, 'SA North'), (2012, 
 INSERT INTO AccountSiteMapping (ACCOUNTID, SITEID, ISDEFAULT) VALUES (2001, 2011, TRUE), (2001, 2012, FALSE), (2002, 2021, TRUE), (2002, 2022, FALSE);
 INSERT INTO SiteConfigReference (SITEID, CONFIGID, REFERSITEID) VALUES (2012, 5, 2011);
 INSERT INTO DepartmentDefinition (DEPTID, DEPTNAME, SITEID, ISDELETED) VALUES (2031, 'Dept North', 2011, FALSE), (2032, 'Dept South', 2012, FALSE), (2033, 'Dept East', 2021, FALSE), (2034, 'Dept Gone', 2011, TRUE);
--- Technicians: Sam (site_tech; 2011, 2021; change manager), Tia (2011, 2012; SDAdmin, EditSolutions), Ina (2011, inactive).
--- Requesters: Rita (site_req) and Rob of A, Bea of B. Gil: a user only of the deleted Dept Gone.
-INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (2101, 'Sam Tech'), (2102, 'Tia Tech'), (2103, 'Ina Tech'), (2111, 'Rita Req'), (2112, 'Rob Req'), (2113, 'Bea Req'), (2114, 'Gil Gone');
+-- Technicians: Sam (site_tech; 2011, 2021; change manager), Tia (2011, 2012; SDAdmin, EditSolutions), Ina (2011, inactive),
+-- a second Sam Tech (2104; 2021). Requesters: Rita (site_req) and Rob of A, Bea and a second Bea Req (2115) of B.
+-- Gil: a user only of the deleted Dept Gone.
+INSERT INTO AaaUser (USER_ID, FIRST_NAME) VALUES (2101, 'Sam Tech'), (2102, 'Tia Tech'), (2103, 'Ina Tech'), (2111, 'Rita Req'), (2112, 'Rob Req'), (2113, 'Bea Req'), (2114, 'Gil Gone'), (2104, 'Sam Tech'), (2115, 'Bea Req');
 INSERT INTO AaaLogin (LOGIN_ID, USER_ID, NAME) VALUES (2101, 2101, 'site_tech'), (2111, 2111, 'site_req');
-INSERT INTO SDUser (USERID, STATUS) VALUES (2101, 'ACTIVE'), (2102, 'ACTIVE'), (2103, 'INACTIVE'), (2111, 'ACTIVE'), (2112, 'ACTIVE'), (2113, 'ACTIVE');
-INSERT INTO PortalUsers (ID, USERID) VALUES (2101, 2101), (2102, 2102), (2103, 2103), (2111, 2111), (2112, 2112), (2113, 2113);
-INSERT INTO PortalTechnicians (ID) VALUES (2101), (2102), (2103);
-INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (2101, 2011), (2101, 2021), (2102, 2011), (2102, 2012), (2103, 2011);
+INSERT INTO SDUser (USERID, STATUS) VALUES (2101, 'ACTIVE'), (2102, 'ACTIVE'), (2103, 'INACTIVE'), (2111, 'ACTIVE'), (2112, 'ACTIVE'), (2113, 'ACTIVE'), (2104, 'ACTIVE'), (2115, 'ACTIVE');
+INSERT INTO PortalUsers (ID, USERID) VALUES (2101, 2101), (2102, 2102), (2103, 2103), (2111, 2111), (2112, 2112), (2113, 2113), (2104, 2104), (2115, 2115);
+INSERT INTO PortalTechnicians (ID) VALUES (2101), (2102), (2103), (2104);
+INSERT INTO UserSiteMapping (USERID, SITEID) VALUES (2101, 2011), (2101, 2021), (2102, 2011), (2102, 2012), (2103, 2011), (2104, 2021);
 INSERT INTO AaaAuthorizedRole (USER_ID, ROLE_ID) VALUES (2101, 8), (2102, 1), (2102, 9);
-INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2111, 2001), (2112, 2001), (2113, 2002);
-INSERT INTO UserDepartment (USERID, DEPTID) VALUES (2111, 2031), (2112, 2032), (2113, 2033), (2114, 2034);
+INSERT INTO RequesterAccountMapping (USERID, ACCOUNTID) VALUES (2111, 2001), (2112, 2001), (2113, 2002), (2115, 2002);
+INSERT INTO UserDepartment (USERID, DEPTID) VALUES (2111, 2031), (2112, 2032), (2113, 2033), (2114, 2034), (2115, 2033);
 INSERT INTO UserGroup (USERGROUPID, USERGROUPNAME, ACCOUNTID) VALUES (2041, 'UG Alpha', 2001), (2042, 'UG Beta', 2002);
 INSERT INTO AccountGroup (ACCOUNTGROUPID, ACCOUNTGROUPNAME) VALUES (2051, 'AG Sites');
 INSERT INTO AccountGroupMapping (ACCOUNTGROUPID, ACCOUNTID) VALUES (2051, 2001), (2051, 2002);

@@ -73,6 +73,7 @@ import java.util.ResourceBundle;
 import java.util.Set;
 import java.util.TreeMap;
 import java.util.Vector;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.logging.Level;
 import java.util.logging.Logger;
 import javax.servlet.http.HttpServletRequest;
@@ -115,7 +116,7 @@ import org.apache.commons.collections.CollectionUtils;
 public class MSPAjaxServlet extends AJaxServlet {
 
     private static Logger logger = Logger.getLogger(MSPAjaxServlet.class.getName());
-    private HashMap<String, String> packageAndLevelInHashMap = new HashMap<String, String> ();
+    private Map<String, String> packageAndLevelInHashMap = new ConcurrentHashMap<String, String> ();
 
     public static final String MSPPO = "MSPPO";
     
@@ -517,7 +518,7 @@ public class MSPAjaxServlet extends AJaxServlet {
         else {
             Long mspAccountId = AccountUtil.getInstance().getMSPOrganization();
             Long[] accArray;
-            if(!(mspAccountId==accID)){
+            if(!accID.equals(mspAccountId)){
                 accArray= new Long[]{
                     accID,mspAccountId               
                 };
@@ -672,7 +673,9 @@ public class MSPAjaxServlet extends AJaxServlet {
             serviceName = entry.getValue();
             output.append("{\"serviceId\":\""+serviceId+"\", \"serviceName\":\""+serviceName+"\"},");
         }
-        output = output.deleteCharAt(output.length()-1);// Removing last comma
+        if(!serviceCatMap.isEmpty()) {
+            output = output.deleteCharAt(output.length()-1);// Removing last comma
+        }
         output.append("]}");
         response.setContentType("text/x-json");
         response.setCharacterEncoding("UTF-8");
@@ -919,7 +922,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 	    if(accountIds!=null){
 	        for(int i=0;i<accountIds.length;i++){
 	        	if(accountIds[i].toString().equals("")){
-	        		accountIds[0]="0";
+	        		accountIds[i]="0";
 	        	}else if(!AccountUtil.getInstance().isUserAuthorizedForAccount(accountIds[i].toString())){
 	                printUnauthorizedAccess(request, response);
 	                return;
@@ -1060,7 +1063,7 @@ public class MSPAjaxServlet extends AJaxServlet {
     		boolean isEnabled = (Boolean)enabledNotifyHash.get(notificationName);
     		notBuff.append("{ \"notifyname\":\""+notificationName+"\", \"check\":\""+isEnabled+"\"},");
     	}
-    	String outputStr = notBuff.substring(0,notBuff.length()-1);
+    	String outputStr = enabledNotifyHash.isEmpty() ? notBuff.toString() : notBuff.substring(0,notBuff.length()-1);
     	notBuff = new StringBuffer(outputStr);
     	notBuff.append("]}");
     	
@@ -1089,7 +1092,7 @@ public class MSPAjaxServlet extends AJaxServlet {
         PrintWriter out = response.getWriter();
         Object mailingListEmail = DBUtilities.getInstance().getResultObject("GlobalConfig",new Criteria(Column.getColumn("GlobalConfig","CATEGORY"),"MailingListEmail",0),"PARAMVALUE");
         	if(mailingListEmail != null){
-        		out.println(mailingListEmail);
+        		out.println(XSSEncoder.getInstance().encodeHTML(mailingListEmail.toString()));
         		return;
         	}
         out.println("");
@@ -1128,8 +1131,9 @@ public class MSPAjaxServlet extends AJaxServlet {
           try{
               latestVersionURL = new URL(bnd.getString("sdp.msp.mailingList.latestVersion.url")+"?t="+System.currentTimeMillis());
               URLConnection connection = latestVersionURL.openConnection();
-              BufferedReader urlIn = new BufferedReader(new InputStreamReader(connection.getInputStream()));
-              latestVersionInWebsite =  Integer.parseInt(urlIn.readLine().trim());
+              try (BufferedReader urlIn = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
+                  latestVersionInWebsite =  Integer.parseInt(urlIn.readLine().trim());
+              }
           }
           catch (Exception e) {
               logger.log(Level.SEVERE,"Exception is: {0}",e);
@@ -1209,7 +1213,7 @@ public class MSPAjaxServlet extends AJaxServlet {
       }
       catch(Exception e){
     	  e.printStackTrace();
-    	  out.print("{\"status\":\"success\"}");
+    	  out.print("{\"status\":\"failure\"}");
       }
   }
   else if ("get_sites_for_account".equals(action)) {
@@ -1492,7 +1496,9 @@ public class MSPAjaxServlet extends AJaxServlet {
                 String domainName = (String)ldapList.get(i);
                 output.append("{\"domainname\":\""+XSSEncoder.getInstance().encodeHTML(domainName)+"\"},");
             }
-                output = output.deleteCharAt(output .length()-1);
+                if(size > 0) {
+                    output = output.deleteCharAt(output .length()-1);
+                }
                 output.append("]}");
                 response.setContentType("text/x-json");
                 response.setCharacterEncoding("UTF-8");
@@ -1685,7 +1691,9 @@ public class MSPAjaxServlet extends AJaxServlet {
             Long spId = (Long)ServicePlanMap.get(spName);
             output.append("{\"spId\":\""+spId+"\", \"spName\":\""+spName+"\"},");
         }
-        output = output.deleteCharAt(output .length()-1);
+        if(!ServicePlanMap.isEmpty()) {
+            output = output.deleteCharAt(output .length()-1);
+        }
         output.append("]}");
         response.setContentType("text/x-json");
         response.setCharacterEncoding("UTF-8");
@@ -1811,7 +1819,7 @@ public class MSPAjaxServlet extends AJaxServlet {
             }		 
         }
         else {
-            detailsJson.put("ERRORMSG", "sdp.api.operation.failure.permission");
+            detailsJson.put("ERRORMSG", bnd.getString("sdp.api.operation.failure.permission"));
         }
         response.setContentType("application/json");
         response.setCharacterEncoding("UTF-8");
@@ -2035,6 +2043,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 
     } catch(Exception e) {
         e.printStackTrace();
+        response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
     }
 }
 
@@ -2161,6 +2170,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                     PrintWriter out = response.getWriter();
                     out.print(deliveryString);
                     out.close();
+                    return;
                 } else if ("get_fieldJSON_for_rule".equals(action)) {
                     String templateId = request.getParameter("templateId");
                     
@@ -2537,6 +2547,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 					PrintWriter out = response.getWriter();
 					out.print(json);
 					out.close();				
+					return;
 				}else if("getTechniciansForSolOwner".equals(action))
     			{
 					String accountID = request.getParameter("accIDs");
@@ -2585,6 +2596,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 				} catch (Exception e) {
 					logger.log(Level.INFO, "Exception occured while validating customerName In MSPAjaxServlet checkCustomerName");
 					e.printStackTrace();
+					response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
 				}
 				response.setContentType("text/plain");
 				response.setCharacterEncoding("UTF-8");
@@ -2769,6 +2781,8 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
         	   }
         	   catch(Exception e){
         		   logger.log(Level.SEVERE, "Exception occured while checking notification enabled {0}",e);
+        		   response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+        		   return;
         	   }
            }
            else {
@@ -2784,6 +2798,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 
         } catch (Exception e) {
             e.printStackTrace();
+            response.setStatus(HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
         }
     }
 
@@ -3225,7 +3240,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                 if("0".equals(accountId)){
                     accList.addAll(AccountUtil.getInstance().getUserAccounts(ServiceDeskUtil.getInstance().getUserId()));
                 }
-                else {
+                else if(AccountUtil.getInstance().isUserAuthorizedForAccount(accountId)) {
                     accList.add(accountId);
                 }
             }
@@ -3244,7 +3259,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 	
 	
 	private void getChangeManagers(HttpServletRequest request, HttpServletResponse response) throws Exception{
-		Map techsMap = null;
+		Map techsMap = new HashMap();
 		
 		String strSiteId = request.getParameter("siteID");
                 
@@ -3298,7 +3313,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 		if(accountId==null) {
 			accountId = request.getSession().getAttribute("persistentAccountId")+"";
 		}
-		if(accountId==null) {
+		if(accountId==null || "null".equals(accountId)) {
 			accountId = request.getAttribute("persistentAccountId")+"";
 		}
 		if (accountId==null || "null".equals(accountId)) {
@@ -3478,6 +3493,12 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
     }
 
 
+    /** Puts the user under his name; another user already holding that name keeps it, and this one goes under "name (id)". */
+    private void putUserByName(Map usersMap, String name, Long userId) {
+        Object heldId = usersMap.get(name);
+        usersMap.put(heldId == null || heldId.equals(userId) ? name : name + " (" + userId + ")", userId);
+    }
+
     private void getTechsAndRequesters(HttpServletRequest request, HttpServletResponse response)throws Exception{
 
         Long accountId=new Long(request.getParameter("persistentAccountId"));
@@ -3522,7 +3543,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                 userRow = (Row) requesterIter.next();
                 String name = (String) userRow.get("FIRST_NAME");
                 Long userId = (Long) userRow.get("USER_ID");
-                usersMap.put(name, userId);
+                putUserByName(usersMap, name, userId);
           }
         }
         Iterator techIter = techsMap.keySet().iterator();
@@ -3533,7 +3554,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
         {
 		techId = (Long)techIter.next();
                 techName = (String)techsMap.get(techId);
-		usersMap.put(techName, techId);
+		putUserByName(usersMap, techName, techId);
         }
         JSONObject usersObj = new JSONObject(usersMap);
         response.setContentType("text/x-json");
@@ -4279,7 +4300,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                                 Join ldapJoin = new Join("SDUser", "LDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"}, 2);
                                 sql.addJoin(ldapJoin);
                                 //Including join for account ID
-                                if(accId!=0){
+                                if(accId!=0 || showDomain){
                                     Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, 2);
                                     sql.addJoin(ldapAccJoin);
                                 }
@@ -4479,8 +4500,8 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                 System.arraycopy(oSites, 0, sites, 0, oSites.length);
                 techsMap = MSPDeskUtil.getInstance().getTechniciansForSites(Arrays.asList(sites), true);
             }
-            // Keyed by technician name for alphabetical output, so two technicians with the same
-            // name keep only the last id put.
+            // Keyed by technician name for alphabetical output; a second technician of the same
+            // name is keyed "name (id)".
             TreeMap usersMap = new TreeMap(new AlphabeticSortImpl());
             if(techsMap != null)
             {
@@ -4491,7 +4512,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                 {
                     techId = (Long) techIter.next();
                     techName = (String)techsMap.get(techId);
-                    usersMap.put(techName, techId);
+                    putUserByName(usersMap, techName, techId);
                 }
             }
             JSONObject usersObj = new JSONObject(usersMap);

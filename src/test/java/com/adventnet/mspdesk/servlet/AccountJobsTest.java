@@ -133,6 +133,14 @@ public class AccountJobsTest {
     @Test
     public void searchDomain() throws Exception {
         assertEquals("ACMEDOM", TestServer.get(ADMIN, "action=searchDomain&search=acc_req&persistentAccountId=1001"));
+        TestServer.exec("UPDATE GlobalConfig SET PARAMVALUE = 'false' WHERE CATEGORY = 'ADAuthentication'");
+        TestServer.exec("UPDATE GlobalConfig SET PARAMVALUE = 'Non_Reference_Accounts' WHERE CATEGORY = 'LOGINPAGE'");
+        try {
+            assertEquals("ACMEDOM", TestServer.get(ADMIN, "action=searchDomain&search=acc_req"));
+        } finally {
+            TestServer.exec("UPDATE GlobalConfig SET PARAMVALUE = 'true' WHERE CATEGORY = 'ADAuthentication'");
+            TestServer.exec("UPDATE GlobalConfig SET PARAMVALUE = 'All_Accounts' WHERE CATEGORY = 'LOGINPAGE'");
+        }
     }
 
     @Test

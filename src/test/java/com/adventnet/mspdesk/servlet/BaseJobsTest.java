@@ -18,6 +18,8 @@ public class BaseJobsTest {
         assertTrue(out, out.contains("Qreq North<span class=\"informal\">qreq.north@base.test</span>"));
         assertTrue(out, out.contains("Base Acme, Base North</span></li>") && out.contains("Qreq South"));
         assertFalse(out, out.contains("Qreq Far"));
+        out = get(T, "action=searchUser&search=Qreq&persistentAccountId=101");
+        assertFalse(out, out.contains("Qreq Far"));
     }
 
     @Test

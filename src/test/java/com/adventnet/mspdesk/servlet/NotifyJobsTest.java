@@ -150,10 +150,16 @@ public class NotifyJobsTest {
             assertEquals(1L, value(task));
             assertEquals("{\"status\":\"success\"}", post(save + "b%40n3.test"));
             assertEquals("b@n3.test", post("action=get_mailingListEmail"));
+            assertEquals("{\"status\":\"success\"}", post(save + "%3Cb%3Ec%3C%2Fb%3E%40n3.test"));
+            assertEquals("&lt;b&gt;c&lt;/b&gt;@n3.test", post("action=get_mailingListEmail"));
             assertEquals("{\"status\":\"unsubscribe\"}", post(save));
             assertEquals("", post("action=get_mailingListEmail"));
             assertEquals(0L, value("SELECT (SELECT COUNT(*) FROM Schedule) + (SELECT COUNT(*) FROM Calendar) + (SELECT COUNT(*) FROM Task_Input)"));
+            exec("INSERT INTO Schedule (SCHEDULE_NAME) VALUES ('LatestVersionCheck')"); // a schedule left over: the add fails
+            assertEquals("{\"status\":\"failure\"}", post(save + "a%40n3.test"));
+            assertEquals("", post("action=get_mailingListEmail"));
         } finally {
+            exec("DELETE FROM Schedule");
             if (site != null) {
                 site.stop(0);
             }

@@ -49,6 +49,12 @@ public class RequestJobsTest {
         String body = get(ADMIN, "action=get_service_categories_for_account&accountId=5001");
         has(body, "RQ Alpha Hardware", "RQ Beta Cloud");
         has(body, "RQ Common Software", null);
+        TestServer.exec("INSERT INTO ServiceCategoryAccountMapping (CATEGORYID, ACCOUNTID) VALUES (5602, 5002)");
+        try {
+            assertEquals("{\"services\": []}", get(ADMIN, "action=get_service_categories_for_account&accountId=1"));
+        } finally {
+            TestServer.exec("DELETE FROM ServiceCategoryAccountMapping WHERE CATEGORYID = 5602");
+        }
     }
 
     @Test

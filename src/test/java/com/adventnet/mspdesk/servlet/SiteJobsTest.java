@@ -114,6 +114,7 @@ public class SiteJobsTest {
         String body = get(ADMIN, "get_associated_techs_and_requesters&persistentAccountId=2001&siteId=2011");
         has(body, "\"Sam Tech\":2101", "\"Tia Tech\":2102", "\"Rita Req\":2111");
         hasNot(body, "Ina Tech", "Rob Req");
+        has(get(ADMIN, "get_associated_techs_and_requesters&persistentAccountId=2002&siteId=2021"), ":2101", ":2104", ":2113", ":2115");
     }
 
     @Test
@@ -124,6 +125,7 @@ public class SiteJobsTest {
         String acc = get(ADMIN, "get_techs_for_Sites&persistentAccountId=2002");
         has(acc, "Sam Tech");
         hasNot(acc, "Tia Tech");
+        has(get(ADMIN, "get_techs_for_Sites&siteId=2021"), ":2101", ":2104");
     }
 
     @Test
@@ -139,6 +141,7 @@ public class SiteJobsTest {
         has(body, "Sam Tech");
         hasNot(body, "Tia Tech", "Ina Tech");
         hasNot(get(ADMIN, "get_changemanagers_for_site&siteID=2011"), "Sam Tech");
+        assertEquals("{\"techs\":[]}", get(TECH, "get_changemanagers_for_site"));
     }
 
     @Test
