@@ -84,7 +84,6 @@ import com.adventnet.client.util.web.WebClientUtil;
 import com.adventnet.mspdesk.util.MSPAccountGroupUtil;
 import com.adventnet.mspdesk.util.MSPAnnouncementUtil;
 import com.adventnet.mspdesk.util.MSPCommonTemplateUtil;
-import com.adventnet.mspdesk.util.MSPTemplateUtil;
 import com.adventnet.servicedesk.common.AlphabeticSortImpl;
 import com.adventnet.servicedesk.kbase.util.MSPSolutionPermissionUtil;
 import com.adventnet.servicedesk.kbase.util.MSPTopicUtil;
@@ -660,7 +659,7 @@ public class MSPAjaxServlet extends AJaxServlet {
             }
         }
         Map sdpServiceMap = MSPServiceCatalogUtil.getInstance().getSDPServiceMap();
-        Map serviceCategoriesMap = MSPServiceCatalogUtil.getInstance().getServiceCategoriesForAccount(accountIDL,(Map)sdpServiceMap);
+        Map serviceCategoriesMap = MSPServiceCatalogUtil.getInstance().getServiceCategoriesForAccount(accountIDL,sdpServiceMap);
         Map serviceCatMap = ServiceDeskUtil.getInstance().getSortedHash(serviceCategoriesMap);          
         Long serviceId = null;
         String serviceName = null;
@@ -779,7 +778,7 @@ public class MSPAjaxServlet extends AJaxServlet {
         String accountId = null;
         if(request.getParameter("persistentAccountId") != null)
         {
-            accountId = (String)request.getParameter("persistentAccountId");
+            accountId = request.getParameter("persistentAccountId");
         }
         if(accountId == null)
         {
@@ -907,7 +906,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 	    String task = "";
 	    String[] notificationNames = request.getParameterValues("notificationNames");
 	    HashMap<String, String> notifyHash = MSPDefaultConfigAction.NOTIFYHASH;
-	    TreeMap<String, String> revNotifyHash = (TreeMap) ServiceDeskUtil.getInstance().reverseMap(notifyHash);
+	    TreeMap<String, String> revNotifyHash = ServiceDeskUtil.getInstance().reverseMap(notifyHash);
 	    int notifySize = notificationNames != null ? notificationNames.length : 0;
 	    String [] notNames = new String[notifySize];
 	    for(int i=0;i<notifySize;i++) {
@@ -1451,9 +1450,9 @@ public class MSPAjaxServlet extends AJaxServlet {
 
     else if("get_associated_account_domains".equals(action))
     {
-        String accountId = (String)request.getParameter("accountId");
+        String accountId = request.getParameter("accountId");
         if((accountId == null)||("undefined".equals(accountId)))
-            accountId = (String)request.getParameter("persistentAccountId");
+            accountId = request.getParameter("persistentAccountId");
         if (!AccountUtil.getInstance().isUserAuthorizedForAccount(accountId))
         {
         	response.setContentType("text/plain");
@@ -2191,11 +2190,11 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                     out.close();
                     return;
                 } else if ("get_chgtplt_for_account".equals(action)) {
-                    Long accountID = Long.parseLong((String) request.getParameter("persistentAccountId"));
+                    Long accountID = Long.parseLong(request.getParameter("persistentAccountId"));
                     JSONObject chgTpltJSON = null;
                     if (accountID.equals(0L)) {
                         logger.info("AccountUtil.getUserAccounts()=" + AccountUtil.getInstance().getUserAccounts());
-                        chgTpltJSON = MSPDeskUtil.getInstance().getChgAccountTemplates((Long[]) AccountUtil.getInstance().getUserAccounts().toArray(new Long[]{}), true);
+                        chgTpltJSON = MSPDeskUtil.getInstance().getChgAccountTemplates(AccountUtil.getInstance().getUserAccounts().toArray(new Long[]{}), true);
 
                     } else {
                         if(AccountUtil.getInstance().isTechRestrictedForAccount(accountID,ServiceDeskUtil.getInstance().getUserId()))
@@ -2376,9 +2375,9 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                     out.close();
                     return;
                 }else if ((action != null) && ("get_projtemp_acc_json".equals(action.trim()))) {
-                    Long projTempId = Long.parseLong((String) request.getParameter("projTempId"));
-                    String module = (String) request.getParameter("module");
-                    JSONObject projAccJSON = ((MSPTemplateUtil) (module == null ? MSPProjectTemplateUtil.getInstance() : MSPCommonTemplateUtil.getInstance(module))).getTemplateAccountJSON(projTempId);
+                    Long projTempId = Long.parseLong(request.getParameter("projTempId"));
+                    String module = request.getParameter("module");
+                    JSONObject projAccJSON = (module == null ? MSPProjectTemplateUtil.getInstance() : MSPCommonTemplateUtil.getInstance(module)).getTemplateAccountJSON(projTempId);
                     response.setContentType("application/json");
                     response.setCharacterEncoding("UTF-8");
                     response.setHeader("Content-disposition", "attachment; filename=response.json");
@@ -2661,7 +2660,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                 return;
             }else if("is_mail_otp_login_enabled".equals(action)) {
 				boolean returnValue = false;
-				boolean isOTPLoginEnabled = FeatureConfigurator.IS_OTP_LOGIN_ENABLED && (boolean)ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("OTPBasedLogin", "isOTPLoginEnabled");
+				boolean isOTPLoginEnabled = FeatureConfigurator.IS_OTP_LOGIN_ENABLED && ServiceDeskUtil.getInstance().getGlobalConfigParamValueAsBooleanLiteral("OTPBasedLogin", "isOTPLoginEnabled");
 				if (isOTPLoginEnabled) {
 					String modeToSendOTP = GlobalConfigUtil.getInstance().getGlobalConfigValue("ModeToSend","OTPBasedLogin");
 					if ("all".equals(modeToSendOTP) || "e-mail".equals(modeToSendOTP)) {
@@ -2685,12 +2684,12 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                 Long accID = null;
                 
                 if (request.getParameter("id") != null) {
-                    id = Long.parseLong((String) request.getParameter("id"));
+                    id = Long.parseLong(request.getParameter("id"));
                 }
                 request.getParameter("module");
                 
-                if (request.getParameter("from") != null && "account".equals((String) request.getParameter("from"))) {
-                    String accIdStr = (String) request.getParameter("accId");
+                if (request.getParameter("from") != null && "account".equals(request.getParameter("from"))) {
+                    String accIdStr = request.getParameter("accId");
                     accID =  new Long(accIdStr);
                 }
                 
@@ -2893,12 +2892,12 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                 value = dependentDefaultSettings;
             }
             optObj.put("value", value);
-            optObj.put("text", (String) bnd.getString("sdp.common.defaultsetting"));
+            optObj.put("text", bnd.getString("sdp.common.defaultsetting"));
             addedStaticEntry = true;
             optArr.put(optObj);
         }
         if (request.getParameter("selectSite") != null && request.getParameter("selectSite").equalsIgnoreCase("true")) {
-            String allAccMsg = "-- " + (String) bnd.getString("sdp.inventory.detailAsset.sitedropdown.selectsitemsg") + " --";
+            String allAccMsg = "-- " + bnd.getString("sdp.inventory.detailAsset.sitedropdown.selectsitemsg") + " --";
             optObj = new JSONObject();
             optObj.put("value", "-1");
             optObj.put("text", allAccMsg);
@@ -2912,7 +2911,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
             }
             optObj = new JSONObject();
             optObj.put("value", value);
-            optObj.put("text", (String) bnd.getString("sdp.admin.org.technician.allsite"));
+            optObj.put("text", bnd.getString("sdp.admin.org.technician.allsite"));
             addedStaticEntry = true;
             optArr.put(optObj);
         }
@@ -3727,7 +3726,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 				if ((!iter.hasNext()))
 					break;
 
-				row = (Row) iter.next();
+				row = iter.next();
 				String val = (String)row.get("EMAILID");
 				if(!mailIDMap.containsValue(val))
 					mailIDMap.put(val, val);
@@ -3769,7 +3768,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("subject", (String)notificationRow.get("SUBJECT"));
 				jsonObject.put("content", (String)notificationRow.get("CONTENT"));
-				jsonObject.put("notificationcontentid", (Object)notificationRow.get("NOTIFICATIONCONTENTID"));
+				jsonObject.put("notificationcontentid", notificationRow.get("NOTIFICATIONCONTENTID"));
 
 				response.setContentType("text/x-json");
 				jsonObject.write(out);
