@@ -952,7 +952,7 @@ public class MSPAjaxServlet extends AJaxServlet {
 	  if(dataObject==null){
 		  	SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationContent"));
 	        Criteria criteria=new Criteria(Column.getColumn("NotificationContent", "ISENABLED"), Boolean.valueOf(true), 0);    
-	        query.addJoin(new Join("NotificationContent","NotifyRulesAccountMapping",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONID"},2));  
+	        query.addJoin(new Join("NotificationContent","NotifyRulesAccountMapping",new String[]{"NOTIFICATIONCONTENTID"},new String[]{"NOTIFICATIONID"},Join.INNER_JOIN));  
 	        query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping", "NOTIFICATIONID"));
 	        query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"));
 	        query.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"));
@@ -3083,18 +3083,18 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
     
     protected SelectQuery getModifiedQueryForUserSearch(SelectQuery sq, Criteria siteCriteria, Long loggedUserID, String module, boolean isForTech) throws Exception {
         Criteria c1 = sq.getCriteria();
-        sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 1));
+        sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.LEFT_JOIN));
         c1 = c1.and(siteCriteria);
         Long accId = getAccIdFromCustomThreadLocal();
         if ("MSPPO".equals(module)) {
             if (!AccountUtil.getInstance().getMSPOrganization().toString().equals(accId.toString())) {
-                sq.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-                sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
+                sq.addJoin(new Join("SDUser", "UserSiteMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+                sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
                 Criteria isTechInAccount = new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accId, 0);
-                sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, "DepartmentDefinition", "ACCOUNTSITEMAPPING_REQ", 2));
+                sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, "DepartmentDefinition", "ACCOUNTSITEMAPPING_REQ", Join.INNER_JOIN));
                 Criteria isRequester = new Criteria(Column.getColumn("PortalTechnicians", "ID"), null, 0);
                 Criteria isRequesterInAccounts = new Criteria(Column.getColumn("ACCOUNTSITEMAPPING_REQ", "ACCOUNTID"), accId, 0);
-                sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+                sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
                 Criteria reqAccCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accId, 0);
                 if (ServiceDeskUtil.isSCPLicense()) {
                     isRequesterInAccounts = reqAccCri;
@@ -3105,7 +3105,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
             }
         } else if ("Change".equals(module)) {
         	if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && accId == 0)) {
-                sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+                sq.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 
                 Criteria accountCriteria = null;
                 if (accId == 0) {
@@ -3120,7 +3120,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
             }
         } else {
             if(!(ServiceDeskUtil.getInstance().isUserContainsRole("SDAdmin") && accId == 0)) {
-                sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+                sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
                 Criteria reqAccCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), accId, 0);
                 if(!ServiceDeskUtil.isSCPLicense()) {
                     // also match users that belong to one of the account's sites
@@ -3141,7 +3141,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
             Criteria c1 = sq.getCriteria();            
             Map sites = AccountUtil.getInstance().getSitesForAccount(reqAccId, loggedUserID);
             Criteria accountCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites.keySet().toArray(), 8);
-            sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, 1));
+            sq.addJoin(new Join("SDUser", "RequesterAccountMapping", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
             Criteria reqAccCri = new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), reqAccId, 0);
             if(ServiceDeskUtil.isSCPLicense()) {
                 accountCriteria = reqAccCri;
@@ -3196,7 +3196,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
                 Criteria criteria = sql.getCriteria();
                 Criteria requesterCrit = null;
                 if(requesterAccount != null) {
-                    sql.addJoin(new Join("AaaUser","RequesterAccountMapping",new String[]{"USER_ID"},new String[]{"USERID"},1));
+                    sql.addJoin(new Join("AaaUser","RequesterAccountMapping",new String[]{"USER_ID"},new String[]{"USERID"},Join.LEFT_JOIN));
                     requesterCrit =  new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), requesterAccount, 0);
                 }
                 else {
@@ -3212,9 +3212,9 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
         Criteria criteria = sq.getCriteria();
         // Restrict the users to those belonging to sites of the permitted accounts
         Set accList = new HashSet();
-        sq.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},2));
-        sq.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
-        sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},2));
+        sq.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
+        sq.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.INNER_JOIN));
+        sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping",new String[]{"SITEID"},new String[]{"SITEID"},Join.INNER_JOIN));
         if("Requester".equals(ServiceDeskUtil.getInstance().getUserType())) {
             accList.add(AccountUtil.getInstance().getRequesterAccount(ServiceDeskUtil.getInstance().getUserId()));
         }
@@ -3524,8 +3524,8 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
         }
         Map techsMap = MSPDeskUtil.getInstance().getTechniciansForSites(Arrays.asList(sites), true);
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-        query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},2));
-        query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},2));
+        query.addJoin(new Join("AaaUser","UserDepartment",new String[]{"USER_ID"},new String[]{"USERID"},Join.INNER_JOIN));
+        query.addJoin(new Join("UserDepartment","DepartmentDefinition",new String[]{"DEPTID"},new String[]{"DEPTID"},Join.INNER_JOIN));
         Criteria siteCriteria = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites, 8);
         Criteria deptDeleted = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, 0);
         deptDeleted = deptDeleted.or(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.FALSE, 0));
@@ -3610,8 +3610,8 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 		}
 		
 		SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-		query.addJoin(new Join("AaaUser","UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-		query.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+		query.addJoin(new Join("AaaUser","UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		query.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
 		
 		Criteria cri = new Criteria(Column.getColumn("DepartmentDefinition", "SITEID"), sites.toArray(), 8);
 		Criteria tmp = new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), null, 0);
@@ -3620,13 +3620,13 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 		
 		if("true".equals(request.getParameter("emailMandatory")))
 		{
-			query.addJoin(new Join("AaaUser","AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-			query.addJoin(new Join("AaaUserContactInfo","AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 2));
+			query.addJoin(new Join("AaaUser","AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+			query.addJoin(new Join("AaaUserContactInfo","AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.INNER_JOIN));
 			cri = cri.and(new Criteria(Column.getColumn("AaaContactInfo", "EMAILID"), "", 1));
 		}
 		if("true".equals(request.getParameter("activeOnly")))
 		{
-			query.addJoin(new Join("AaaUser","SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+			query.addJoin(new Join("AaaUser","SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
 			cri = cri.and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0));
 		}
 
@@ -3678,10 +3678,10 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 	{
 		SelectQuery sq = new SelectQueryImpl(Table.getTable("RequesterEMailIDs"));
 		sq.addSelectColumn(Column.getColumn("RequesterEMailIDs", "*"));
-		sq.addJoin(new Join("RequesterEMailIDs","SDUser", new String[]{"USERID"}, new String[]{"USERID"}, 2));
-		sq.addJoin(new Join("RequesterEMailIDs","UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 2));
-		sq.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
-		sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+		sq.addJoin(new Join("RequesterEMailIDs","SDUser", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("RequesterEMailIDs","UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("UserDepartment","DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
+		sq.addJoin(new Join("DepartmentDefinition","AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
 		
 		String accountId = request.getParameter("persistentAccountId");
 		
@@ -4081,23 +4081,23 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
             String[] joinCol1={"USER_ID"};
             String[] joinCol2={"USERID"};
             SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-            Join j = new Join("AaaUser","SDUser",joinCol1,joinCol2,2);
+            Join j = new Join("AaaUser","SDUser",joinCol1,joinCol2,Join.INNER_JOIN);
             sq.addJoin(j);
             String[] joinCol21={"USER_ID"};
             String[] joinCol22={"USER_ID"};
-            Join j2 = new Join("AaaUser","AaaUserContactInfo",joinCol21,joinCol22,1);
+            Join j2 = new Join("AaaUser","AaaUserContactInfo",joinCol21,joinCol22,Join.LEFT_JOIN);
             sq.addJoin(j2);
             String[] joinCol31={"CONTACTINFO_ID"};
             String[] joinCol32={"CONTACTINFO_ID"};
-            Join j3 = new Join("AaaUserContactInfo","AaaContactInfo",joinCol31,joinCol32,1);
+            Join j3 = new Join("AaaUserContactInfo","AaaContactInfo",joinCol31,joinCol32,Join.LEFT_JOIN);
             sq.addJoin(j3);
             String[] joinCol41={"USERID"};
             String[] joinCol42={"USERID"};
-            Join j4 = new Join("SDUser","UserDepartment",joinCol41,joinCol42,1);
+            Join j4 = new Join("SDUser","UserDepartment",joinCol41,joinCol42,Join.LEFT_JOIN);
             sq.addJoin(j4);
             String[] joinCol51={"DEPTID"};
             String[] joinCol52={"DEPTID"};
-            Join j5 = new Join("UserDepartment","DepartmentDefinition",joinCol51,joinCol52,1);
+            Join j5 = new Join("UserDepartment","DepartmentDefinition",joinCol51,joinCol52,Join.LEFT_JOIN);
             sq.addJoin(j5);
             Criteria siteCriteria = null;
             if(ServiceDeskUtil.getInstance().isRestrictedAccess("SDP_REQUEST")){
@@ -4231,7 +4231,7 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
             // criteria filter on LDAPAccountMapping.ACCOUNTID.
             if(accId!=0)
             {
-                Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, 2);
+                Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, Join.INNER_JOIN);
                 sql.addJoin(ldapAccJoin);
             }
             Criteria domainCri = getLdapLoginDomainsCriteria(accId);
@@ -4274,33 +4274,33 @@ public JSONObject checkReferSite(HttpServletRequest request) throws Exception {
 			if(showFilteredList) {
                             sql = new SelectQueryImpl(new Table("AaaLogin"));
                             sql.addSelectColumn(new Column("AaaLogin", "*"));
-                            Join nameJoin = new Join("AaaLogin", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, 2);
+                            Join nameJoin = new Join("AaaLogin", "SDUser", new String[] {"USER_ID"}, new String[] {"USERID"}, Join.INNER_JOIN);
                             sql.addJoin(nameJoin);
                             Criteria nameCri = new Criteria(new Column("AaaLogin", "NAME"), name ,2  , false);
                             Criteria domainCri = null;
                             if(adAuthEnabled)
                             {
-                                Join adJoin = new Join("SDUser", "DomainInfo", new String[] {"DOMAIN_ID"}, new String[] {"DOMAINID"}, 2);
+                                Join adJoin = new Join("SDUser", "DomainInfo", new String[] {"DOMAIN_ID"}, new String[] {"DOMAINID"}, Join.INNER_JOIN);
                                 sql.addJoin(adJoin);
                                 // Both mapping tables are outer-joined so domains without an
                                 // account mapping stay in the result; they are needed only when
                                 // the criteria filters by account.
                                 if(accId!=0 || showDomain)
                                 {
-                                    Join domainAccJoin = new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 1);
+                                    Join domainAccJoin = new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN);
                                     sql.addJoin(domainAccJoin);
-                                    Join sharedDomainAccJoin = new Join("DomainInfo", "SharedDomainAccMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 1);
+                                    Join sharedDomainAccJoin = new Join("DomainInfo", "SharedDomainAccMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN);
                                     sql.addJoin(sharedDomainAccJoin);
                                 }
                                 domainCri = MSPDeskUtil.getInstance().getAdLoginDomainsCriteria(accId, showDomain);
                             }
                             else
                             {
-                                Join ldapJoin = new Join("SDUser", "LDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"}, 2);
+                                Join ldapJoin = new Join("SDUser", "LDAPAdapter", new String[] {"LDAP_ID"}, new String[] {"LDAP_ID"}, Join.INNER_JOIN);
                                 sql.addJoin(ldapJoin);
                                 //Including join for account ID
                                 if(accId!=0 || showDomain){
-                                    Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, 2);
+                                    Join ldapAccJoin = new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, Join.INNER_JOIN);
                                     sql.addJoin(ldapAccJoin);
                                 }
                                 domainCri = getLdapLoginDomainsCriteria(accId, showDomain);

@@ -49,7 +49,7 @@ public class AccountUtil {
     public LinkedHashMap<Long, String> getAllAccounts(boolean includeInactive) throws Exception {
         Long portal = Long.valueOf(GlobalConfigUtil.getInstance().getGlobalConfigValue("CURRENTPORTAL", "Portal"));
         SelectQuery sq = accountQuery();
-        sq.addJoin(new Join("AccountDefinition", "PortalAccountMapping", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
+        sq.addJoin(new Join("AccountDefinition", "PortalAccountMapping", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
         Criteria crit = new Criteria(Column.getColumn("PortalAccountMapping", "PORTALID"), portal, 0);
         if (!includeInactive) {
             crit = crit.and(new Criteria(Column.getColumn("AccountDefinition", "INACTIVE"), null, 0)
@@ -66,7 +66,7 @@ public class AccountUtil {
     /** id -> name of the accounts of every portal. */
     public HashMap<Long, String> getAllPortalAccounts() throws Exception {
         SelectQuery sq = accountQuery();
-        sq.addJoin(new Join("AccountDefinition", "PortalAccountMapping", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
+        sq.addJoin(new Join("AccountDefinition", "PortalAccountMapping", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
         return new HashMap<>(toMap(DataAccess.get(sq), "AccountDefinition", "ACCOUNTID", "ACCOUNTNAME"));
     }
 
@@ -236,8 +236,8 @@ public class AccountUtil {
      */
     public LinkedHashMap<Long, String> getSitesForAccounts(Long[] accountIds, Long userId, boolean appendAccountName, int configId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-        sq.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-        sq.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
+        sq.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
         Criteria crit = new Criteria(Column.getColumn("SiteDefinition", "SITEID"), null, 1);
         Object[] accs = Arrays.asList(accountIds).contains(0L) ? getAllAccounts(true).keySet().toArray() : accountIds;
         crit = crit.and(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accs, 8));
@@ -334,8 +334,8 @@ public class AccountUtil {
             }
         }
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-        sq.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+        sq.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accs.toArray(), 8));
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         sq.addSelectColumn(Column.getColumn("AaaUser", "FIRST_NAME"));

@@ -81,8 +81,8 @@ public class MSPBillingUtil {
     /** The plan's columns, with its top-up plans under TOPUPPLANS. */
     public JSONObject getServicePlanDetailsAsJson(Long planId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("ServicePlan"));
-        sq.addJoin(new Join("ServicePlan", "TopUpPlanMapping", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, 1));
-        sq.addJoin(new Join("TopUpPlanMapping", "TopUpPlan", new String[]{"TOPUPPLANID"}, new String[]{"TOPUPPLANID"}, 1));
+        sq.addJoin(new Join("ServicePlan", "TopUpPlanMapping", new String[]{"SERVICEPLANID"}, new String[]{"SERVICEPLANID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("TopUpPlanMapping", "TopUpPlan", new String[]{"TOPUPPLANID"}, new String[]{"TOPUPPLANID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(Column.getColumn("ServicePlan", "SERVICEPLANID"), planId, 0));
         sq.addSortColumn(new SortColumn("TopUpPlan", "TOPUPNAME", true));
         DataObject dobj = DataAccess.get(sq);

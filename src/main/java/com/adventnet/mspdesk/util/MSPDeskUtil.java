@@ -79,7 +79,7 @@ public class MSPDeskUtil {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(table));
         sq.addSelectColumn(Column.getColumn(table, "*"));
         if (accs != null) {
-            sq.addJoin(new Join(table, mapTable, new String[]{idCol}, new String[]{idCol}, 1));
+            sq.addJoin(new Join(table, mapTable, new String[]{idCol}, new String[]{idCol}, Join.LEFT_JOIN));
             Criteria c = crit(mapTable, "ACCOUNTID", accs, 8);
             sq.setCriteria(includeGlobal ? c.or(crit(mapTable, "ACCOUNTID", null, 0)) : c);
         }
@@ -97,7 +97,7 @@ public class MSPDeskUtil {
     public JSONObject getCSIModel(Long[] accs) throws Exception {
         Map<Long, String> cats = toMap(getCategoryDO(accs, true, true), "CategoryDefinition", "CATEGORYID", "CATEGORYNAME");
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SubCategoryDefinition"));
-        sq.addJoin(new Join("SubCategoryDefinition", "ItemDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, 1));
+        sq.addJoin(new Join("SubCategoryDefinition", "ItemDefinition", new String[]{"SUBCATEGORYID"}, new String[]{"SUBCATEGORYID"}, Join.LEFT_JOIN));
         sq.setCriteria(crit("SubCategoryDefinition", "CATEGORYID", cats.keySet().toArray(), 8));
         sq.addSortColumn(new SortColumn("SubCategoryDefinition", "NAME", true));
         sq.addSortColumn(new SortColumn("ItemDefinition", "NAME", true));
@@ -169,8 +169,8 @@ public class MSPDeskUtil {
     /** Users of the account (its requesters) holding the role. */
     public ArrayList<Long> getUsersWithRole(String role, Long acc) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
-        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-        sq.addJoin(new Join("AaaAuthorizedRole", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaAuthorizedRole", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
         sq.setCriteria(crit("AaaRole", "NAME", role, 0).and(crit("RequesterAccountMapping", "ACCOUNTID", acc, 0)));
         ArrayList<Long> users = new ArrayList<>();
         for (Iterator it = DataAccess.get(sq).getRows("AaaAuthorizedRole"); it.hasNext();) {
@@ -182,10 +182,10 @@ public class MSPDeskUtil {
     /** id -> name of the technicians holding the role. */
     public LinkedHashMap<Long, String> getTechsWithRole(String role) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-        sq.addJoin(new Join("AaaUser", "AaaAuthorizedRole", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-        sq.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 2));
+        sq.addJoin(new Join("AaaUser", "AaaAuthorizedRole", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaUser", "PortalUsers", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
         sq.setCriteria(crit("AaaRole", "NAME", role, 0));
         sq.addSortColumn(new SortColumn("AaaUser", "FIRST_NAME", true));
@@ -199,11 +199,11 @@ public class MSPDeskUtil {
     /** id -> name (by name) of the technicians of the sites (UserSiteMapping), only ACTIVE ones when activeOnly. */
     public LinkedHashMap<Long, String> getTechniciansForSites(List sites, boolean activeOnly) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-        sq.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+        sq.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
         Criteria c = crit("UserSiteMapping", "SITEID", sites.toArray(), 8);
         if (activeOnly) {
-            sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+            sq.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
             c = c.and(crit("SDUser", "STATUS", "ACTIVE", 0));
         }
         sq.setCriteria(c);
@@ -217,7 +217,7 @@ public class MSPDeskUtil {
         sq.addSelectColumn(Column.getColumn("AaaUser", "USER_ID"));
         Criteria c = crit("AaaUser", "FIRST_NAME", name, 0);
         if (acc != null) {
-            sq.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+            sq.addJoin(new Join("AaaUser", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
             c = c.and(crit("RequesterAccountMapping", "ACCOUNTID", acc, 0));
         }
         sq.setCriteria(c);
@@ -277,14 +277,14 @@ public class MSPDeskUtil {
         for (Object type : MSPDefaultConfigAction.NOTIFYHASH.keySet()) {
             enabled.put((String) type, Boolean.FALSE);
         }
-        for (Iterator it = DataAccess.get(notificationQuery(enabledFor(acc), 2)).getRows("NotificationContent"); it.hasNext();) {
+        for (Iterator it = DataAccess.get(notificationQuery(enabledFor(acc), Join.INNER_JOIN)).getRows("NotificationContent"); it.hasNext();) {
             enabled.put((String) ((Row) it.next()).get("NOTIFICATIONTYPE"), Boolean.TRUE);
         }
         return enabled;
     }
 
     public boolean isNotificationEnabled(String type, Long acc) throws Exception {
-        return !DataAccess.get(notificationQuery(enabledFor(acc).and(crit("NotificationContent", "NOTIFICATIONTYPE", type, 0)), 2)).isEmpty();
+        return !DataAccess.get(notificationQuery(enabledFor(acc).and(crit("NotificationContent", "NOTIFICATIONTYPE", type, 0)), Join.INNER_JOIN)).isEmpty();
     }
 
     /**
@@ -308,7 +308,7 @@ public class MSPDeskUtil {
                 ids.forEach(id -> target.add(Long.valueOf(id)));
             }
         }
-        DataObject dobj = DataAccess.get(notificationQuery(crit("NotificationContent", "NOTIFICATIONTYPE", types, 8), 1));
+        DataObject dobj = DataAccess.get(notificationQuery(crit("NotificationContent", "NOTIFICATIONTYPE", types, 8), Join.LEFT_JOIN));
         for (String type : types) {
             Set<Long> missing = new LinkedHashSet<>(target);
             Row global = null;
@@ -360,8 +360,8 @@ public class MSPDeskUtil {
         sq.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINID"));
         sq.addSelectColumn(Column.getColumn("DomainInfo", "DOMAINNAME"));
         if (acc != 0) {
-            sq.addJoin(new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 1));
-            sq.addJoin(new Join("DomainInfo", "SharedDomainAccMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, 1));
+            sq.addJoin(new Join("DomainInfo", "DomainAccountMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("DomainInfo", "SharedDomainAccMapping", new String[]{"DOMAINID"}, new String[]{"DOMAINID"}, Join.LEFT_JOIN));
             sq.setCriteria(getAdLoginDomainsCriteria(acc, false));
         }
         sq.addSortColumn(new SortColumn("DomainInfo", "DOMAINNAME", true));

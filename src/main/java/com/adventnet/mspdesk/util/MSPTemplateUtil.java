@@ -32,7 +32,7 @@ public abstract class MSPTemplateUtil {
     /** {"accounts":[{"id","name"}],"allAccounts":bool}; a template with no mapping is for all accounts. */
     public JSONObject getTemplateAccountJSON(Long templateId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable(mappingTable));
-        sq.addJoin(new Join(mappingTable, "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
+        sq.addJoin(new Join(mappingTable, "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("AccountDefinition", "*"));
         sq.setCriteria(getMappingCriteria(templateId));
         sq.addSortColumn(new SortColumn("AccountDefinition", "ACCOUNTNAME", true));

@@ -56,7 +56,7 @@ public class AJaxServlet extends HttpServlet {
                 value = getMatchingUsers(search, false, false);
             } else if ("searchEditors".equals(action)) {
                 SelectQuery query = getUserSearchQuery(search);
-                query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 2));
+                query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
                 if (isRestrictedAccess()) {
                     Long userId = ServiceDeskUtil.getInstance().getUserId();
                     Criteria sites = getSiteCriteria(userId, request, "DepartmentDefinition", "SITEID", request.getParameter("module"));
@@ -103,14 +103,14 @@ public class AJaxServlet extends HttpServlet {
     }
 
     private static void addContactJoins(SelectQuery query) {
-        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+        query.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
     }
 
     /** Users whose first name starts with name, with their e-mail address. */
     public SelectQuery constructSQL(String name) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
-        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
+        query.addJoin(new Join("AaaUser", "SDUser", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
         addContactJoins(query);
         query.setCriteria(startsWith("AaaUser", "FIRST_NAME", name));
         return query;
@@ -123,10 +123,10 @@ public class AJaxServlet extends HttpServlet {
     /** Active users of the portal whose name starts with search, with their department. */
     private SelectQuery getUserSearchQuery(String search) {
         SelectQuery query = new SelectQueryImpl(Table.getTable("SDUser"));
-        query.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
-        query.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, 2));
-        query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, 1));
-        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
+        query.addJoin(new Join("SDUser", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SDUser", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("SDUser", "UserDepartment", new String[]{"USERID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
         addContactJoins(query);
         query.setCriteria(startsWith("AaaUser", "FIRST_NAME", search)
                 .and(new Criteria(Column.getColumn("SDUser", "STATUS"), "ACTIVE", 0)));
@@ -201,8 +201,8 @@ public class AJaxServlet extends HttpServlet {
     /** Departments whose name starts with search, as "department, site". */
     private Map getDepartmentsWithSite(String search) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("DepartmentDefinition"));
-        query.addJoin(new Join("DepartmentDefinition", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-        query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+        query.addJoin(new Join("DepartmentDefinition", "SiteDefinition", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        query.addJoin(new Join("DepartmentDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
         query.setCriteria(getModifiedCriteriaForDeptSiteList(startsWith("DepartmentDefinition", "DEPTNAME", search)
                 .and(new Criteria(Column.getColumn("DepartmentDefinition", "ISDELETED"), Boolean.TRUE, 1))));
         query.addSortColumn(new SortColumn(Column.getColumn("DepartmentDefinition", "DEPTNAME"), true));
@@ -245,8 +245,8 @@ public class AJaxServlet extends HttpServlet {
         }
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaUser"));
         addContactJoins(query);
-        query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 1));
+        query.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.LEFT_JOIN));
         query.setCriteria(new Criteria(Column.getColumn("AaaUser", "USER_ID"), userId, 0));
         DataObject user = DataAccessUtil.getInstance().get(query);
         Row dept = user.getRow("DepartmentDefinition");

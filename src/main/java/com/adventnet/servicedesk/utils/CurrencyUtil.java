@@ -15,7 +15,7 @@ public class CurrencyUtil {
     public String getVendorCurrencySymbol(Long vendorId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("Vendor"));
         sq.addSelectColumn(Column.getColumn("Currency", "*"));
-        sq.addJoin(new Join("Vendor", "Currency", new String[]{"CURRENCYID"}, new String[]{"CURRENCYID"}, 2));
+        sq.addJoin(new Join("Vendor", "Currency", new String[]{"CURRENCYID"}, new String[]{"CURRENCYID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(Column.getColumn("Vendor", "VENDORID"), vendorId, 0));
         return (String) DataAccess.get(sq).getFirstValue("Currency", "SYMBOL");
     }

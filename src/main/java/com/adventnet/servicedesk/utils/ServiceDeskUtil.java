@@ -100,7 +100,7 @@ public class ServiceDeskUtil {
     /** "Technician" when the user's PortalUsers row has a PortalTechnicians row, else "Requester". */
     public String getUserType(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("PortalUsers"));
-        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 2));
+        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
         query.setCriteria(equal("PortalUsers", "USERID", userId));
         return DataAccess.get(query).containsTable("PortalTechnicians") ? "Technician" : "Requester";
     }
@@ -128,7 +128,7 @@ public class ServiceDeskUtil {
     /** Whether the user holds any (or, with all, every one) of the roles. */
     public boolean isUserContainsRole(String[] roles, Long userId, boolean all) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("AaaAuthorizedRole"));
-        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        query.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
         query.setCriteria(equal("AaaAuthorizedRole", "USER_ID", userId).and(new Criteria(Column.getColumn("AaaRole", "NAME"), roles, 8)));
         int held = DataAccess.get(query).size("AaaRole");
         return all ? held == roles.length : held > 0;
@@ -148,9 +148,9 @@ public class ServiceDeskUtil {
     /** Technicians sharing a site with the user (null = the signed-in user). */
     public ArrayList<Long> getAllAssociatedTechnicians(Long userId, String purpose) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserSiteMapping"));
-        query.addJoin(new Join("UserSiteMapping", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, "UserSiteMapping", "TechSite", 2));
-        query.addJoin(new Join("UserSiteMapping", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, "TechSite", "PortalUsers", 2));
-        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, 2));
+        query.addJoin(new Join("UserSiteMapping", "UserSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, "UserSiteMapping", "TechSite", Join.INNER_JOIN));
+        query.addJoin(new Join("UserSiteMapping", "PortalUsers", new String[]{"USERID"}, new String[]{"USERID"}, "TechSite", "PortalUsers", Join.INNER_JOIN));
+        query.addJoin(new Join("PortalUsers", "PortalTechnicians", new String[]{"ID"}, new String[]{"ID"}, Join.INNER_JOIN));
         query.setCriteria(equal("UserSiteMapping", "USERID", userId == null ? getUserId() : userId));
         ArrayList<Long> technicians = new ArrayList<>();
         Iterator it = DataAccess.get(query).getRows("PortalUsers");
@@ -168,7 +168,7 @@ public class ServiceDeskUtil {
     /** The site of the user's department, -1 when none. */
     public Long getRequesterSite(Long userId) throws Exception {
         SelectQuery query = new SelectQueryImpl(Table.getTable("UserDepartment"));
-        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+        query.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
         query.setCriteria(equal("UserDepartment", "USERID", userId));
         Object siteId = DataAccess.get(query).getFirstValue("DepartmentDefinition", "SITEID");
         return siteId == null ? -1L : (Long) siteId;

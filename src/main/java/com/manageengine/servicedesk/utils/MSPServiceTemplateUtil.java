@@ -31,11 +31,11 @@ public class MSPServiceTemplateUtil {
     /** The accounts' users holding SDApprover, sorted by name: id → {"NAME","EMAIL"}. */
     public Map getAccountApprovers(Long[] accountIds) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("RequesterAccountMapping"));
-        sq.addJoin(new Join("RequesterAccountMapping", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
-        sq.addJoin(new Join("AaaUser", "AaaAuthorizedRole", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
-        sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 1));
-        sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, 1));
+        sq.addJoin(new Join("RequesterAccountMapping", "AaaUser", new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaUser", "AaaAuthorizedRole", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaUser", "AaaUserContactInfo", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("AaaUserContactInfo", "AaaContactInfo", new String[]{"CONTACTINFO_ID"}, new String[]{"CONTACTINFO_ID"}, Join.LEFT_JOIN));
         sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
         sq.addSelectColumn(Column.getColumn("AaaUserContactInfo", "*"));
         sq.addSelectColumn(Column.getColumn("AaaContactInfo", "*"));

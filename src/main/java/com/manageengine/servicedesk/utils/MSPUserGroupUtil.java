@@ -20,7 +20,7 @@ public class MSPUserGroupUtil extends UserGroupUtil {
     /** Group id (as a String) -> group, by group name: the accounts' groups (null = every group) but the excluded ones. */
     public Map<String, UserGroupBean> getUsergroupsForAccounts(Long[] accountIds, Long[] excludeIds) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("UserGroup"));
-        sq.addJoin(new Join("UserGroup", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 1));
+        sq.addJoin(new Join("UserGroup", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN));
         Criteria crit = new Criteria(Column.getColumn("UserGroup", "USERGROUPID"), excludeIds == null ? new Long[0] : excludeIds, 9);
         if (accountIds != null) {
             crit = crit.and(new Criteria(Column.getColumn("UserGroup", "ACCOUNTID"), accountIds, 8));

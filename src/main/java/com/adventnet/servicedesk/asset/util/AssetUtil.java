@@ -56,8 +56,8 @@ public class AssetUtil {
     private DataObject getUsers(Criteria crit) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("AaaUser"));
         sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
-        sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, 2));
+        sq.addJoin(new Join("AaaUser", "UserDepartment", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("UserDepartment", "DepartmentDefinition", new String[]{"DEPTID"}, new String[]{"DEPTID"}, Join.INNER_JOIN));
         sq.setCriteria(crit);
         sq.addSortColumn(new SortColumn("AaaUser", "FIRST_NAME", true));
         return DataAccess.get(sq);

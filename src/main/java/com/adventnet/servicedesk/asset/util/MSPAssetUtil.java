@@ -33,7 +33,7 @@ public class MSPAssetUtil {
     public TreeMap<String, Long> getDomainsForLDAP(Long accountId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(new Table("LDAPAdapter"));
         sq.addSelectColumn(Column.getColumn("LDAPAdapter", "*"));
-        sq.addJoin(new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, 2));
+        sq.addJoin(new Join("LDAPAdapter", "LDAPAccountMapping", new String[]{"LDAP_ID"}, new String[]{"LDAPID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(Column.getColumn("LDAPAccountMapping", "ACCOUNTID"), accountId, 0));
         TreeMap<String, Long> domains = new TreeMap<>();
         Iterator it = DataAccess.get(sq).getRows("LDAPAdapter");

@@ -28,10 +28,10 @@ public class MSPSolutionPermissionUtil {
     /** Technicians of the accounts' sites holding EditSolutions, by name: id → {"id","name"}. */
     public LinkedHashMap<Long, HashMap> getTechniciansWithSolutionEditPermissionForAccounts(Long[] accountIds) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AaaUser"));
-        sq.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 2));
-        sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
-        sq.addJoin(new Join("AaaUser", "AaaAuthorizedRole", new String[]{"USER_ID"}, new String[]{"USER_ID"}, 2));
-        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, 2));
+        sq.addJoin(new Join("AaaUser", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaUser", "AaaAuthorizedRole", new String[]{"USER_ID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
+        sq.addJoin(new Join("AaaAuthorizedRole", "AaaRole", new String[]{"ROLE_ID"}, new String[]{"ROLE_ID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("AaaUser", "*"));
         sq.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8)
                 .and(new Criteria(Column.getColumn("AaaRole", "NAME"), "EditSolutions", 0)));

@@ -31,7 +31,7 @@ public class MSPTopicUtil {
      */
     public JSONObject getTopicGroupsDetailsWithAccountAsJSONObj(Long accountId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("TopicGroup"));
-        sq.addJoin(new Join("TopicGroup", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 1));
+        sq.addJoin(new Join("TopicGroup", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.LEFT_JOIN));
         if (accountId != null) {
             sq.setCriteria(new Criteria(Column.getColumn("TopicGroup", "ACCOUNTID"), accountId, 0)
                     .or(new Criteria(Column.getColumn("TopicGroup", "ACCOUNTID"), null, 0)));

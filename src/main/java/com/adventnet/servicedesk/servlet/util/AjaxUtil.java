@@ -41,9 +41,9 @@ public class AjaxUtil {
             for (int i = 0; i < ids.length; i++) {
                 ids[i] = Long.valueOf(accountIds[i].toString());
             }
-            sq.addJoin(new Join("AaaLogin", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-            sq.addJoin(new Join("AaaLogin", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, 1));
-            sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 1));
+            sq.addJoin(new Join("AaaLogin", "RequesterAccountMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("AaaLogin", "UserSiteMapping", new String[]{"USER_ID"}, new String[]{"USERID"}, Join.LEFT_JOIN));
+            sq.addJoin(new Join("UserSiteMapping", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.LEFT_JOIN));
             crit = crit.and(new Criteria(Column.getColumn("RequesterAccountMapping", "ACCOUNTID"), ids, 8)
                     .or(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), ids, 8)));
         }

@@ -28,7 +28,7 @@ public class MSPDefaultConfigAction
             SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationContent"));
             query.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"));
             query.addSelectColumn(Column.getColumn("NotificationContent", "NOTIFICATIONNAME"));
-            query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[]{"NOTIFICATIONCONTENTID"}, new String[]{"NOTIFICATIONID"}, 1));
+            query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[]{"NOTIFICATIONCONTENTID"}, new String[]{"NOTIFICATIONID"}, Join.LEFT_JOIN));
             query.setCriteria(new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), null, 0));
             Iterator it = DataAccess.get(query).getRows("NotificationContent");
             while (it.hasNext()) {

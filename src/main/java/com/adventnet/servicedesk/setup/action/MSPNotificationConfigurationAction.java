@@ -22,7 +22,7 @@ public class MSPNotificationConfigurationAction
         SelectQuery query = new SelectQueryImpl(Table.getTable("NotificationContent"));
         query.addSelectColumn(Column.getColumn("NotificationContent", "*"));
         query.addSelectColumn(Column.getColumn("NotifyRulesAccountMapping", "*"));
-        query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[]{"NOTIFICATIONCONTENTID"}, new String[]{"NOTIFICATIONID"}, accountId == null ? 1 : 2));
+        query.addJoin(new Join("NotificationContent", "NotifyRulesAccountMapping", new String[]{"NOTIFICATIONCONTENTID"}, new String[]{"NOTIFICATIONID"}, accountId == null ? Join.LEFT_JOIN : Join.INNER_JOIN));
         Criteria criteria = new Criteria(Column.getColumn("NotificationContent", "NOTIFICATIONTYPE"), notificationType, 0);
         Long account = accountId == null ? null : Long.valueOf(accountId);
         query.setCriteria(criteria.and(new Criteria(Column.getColumn("NotifyRulesAccountMapping", "ACCOUNTID"), account, 0)));

@@ -71,9 +71,9 @@ public class SoftwareUtil {
     private SelectQuery installedQuery(Long swId, Long deptId, Long[] sites, String table, String nameCol, Criteria more) {
         SelectQuery sq = new SelectQueryImpl(new Table("Resources"));
         sq.addSelectColumn(Column.getColumn(table, "*"));
-        sq.addJoin(new Join("Resources", "SoftwareInstallation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, 2));
+        sq.addJoin(new Join("Resources", "SoftwareInstallation", new String[]{"RESOURCEID"}, new String[]{"RESOURCEID"}, Join.INNER_JOIN));
         if (!"Resources".equals(table)) {
-            sq.addJoin(new Join("Resources", table, new String[]{"USERID"}, new String[]{"USER_ID"}, 2));
+            sq.addJoin(new Join("Resources", table, new String[]{"USERID"}, new String[]{"USER_ID"}, Join.INNER_JOIN));
         }
         Criteria crit = new Criteria(Column.getColumn("SoftwareInstallation", "SOFTWAREID"), swId, 0)
                 .and(new Criteria(Column.getColumn("Resources", "SITEID"), sites, 8));

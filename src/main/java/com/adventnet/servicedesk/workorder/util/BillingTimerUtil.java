@@ -91,7 +91,7 @@ public class BillingTimerUtil {
         }
         SelectQuery sq = new SelectQueryImpl(Table.getTable("AccountSiteMapping"));
         sq.addSelectColumn(Column.getColumn("AccountSiteMapping", "*"));
-        sq.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, 2));
+        sq.addJoin(new Join("AccountSiteMapping", "AccountDefinition", new String[]{"ACCOUNTID"}, new String[]{"ACCOUNTID"}, Join.INNER_JOIN));
         sq.setCriteria(new Criteria(Column.getColumn("AccountDefinition", "ISMSPORG"), Boolean.TRUE, 0)
                 .and(new Criteria(Column.getColumn("AccountSiteMapping", "ISDEFAULT"), Boolean.TRUE, 0)));
         Object defaultSite = DataAccess.get(sq).getFirstValue("AccountSiteMapping", "SITEID");

@@ -29,8 +29,8 @@ public class MSPPurchaseRequestRepository {
     /** {"vendors":[{"id","name"}],"items":[name…]} of the account's purchase requests. */
     public JSONObject getSimilarRequestVendorsAndItems(Long accountId) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("PurchaseRequest"));
-        sq.addJoin(new Join("PurchaseRequest", "Vendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, 1));
-        sq.addJoin(new Join("PurchaseRequest", "PurchaseRequestItem", new String[]{"PURCHASEREQUESTID"}, new String[]{"PURCHASEREQUESTID"}, 1));
+        sq.addJoin(new Join("PurchaseRequest", "Vendor", new String[]{"VENDORID"}, new String[]{"VENDORID"}, Join.LEFT_JOIN));
+        sq.addJoin(new Join("PurchaseRequest", "PurchaseRequestItem", new String[]{"PURCHASEREQUESTID"}, new String[]{"PURCHASEREQUESTID"}, Join.LEFT_JOIN));
         sq.setCriteria(new Criteria(Column.getColumn("PurchaseRequest", "ACCOUNTID"), accountId, 0));
         sq.addSortColumn(new SortColumn("Vendor", "VENDORNAME", true));
         DataObject dobj = DataAccess.get(sq);

@@ -28,7 +28,7 @@ public class MSPSurveyUtil {
     /** The accounts' sites as [{"id","name"}]. */
     public JSONArray getMSPCriteriaValues(Long[] accountIds) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("SiteDefinition"));
-        sq.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+        sq.addJoin(new Join("SiteDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
         sq.addSelectColumn(Column.getColumn("SiteDefinition", "*"));
         sq.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
         sq.addSortColumn(new SortColumn("SiteDefinition", "SITENAME", true));
@@ -39,7 +39,7 @@ public class MSPSurveyUtil {
     public JSONArray getSurveyFilterQueues(Long[] accountIds) throws Exception {
         SelectQuery sq = new SelectQueryImpl(Table.getTable("QueueDefinition"));
         if (accountIds != null) {
-            sq.addJoin(new Join("QueueDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, 2));
+            sq.addJoin(new Join("QueueDefinition", "AccountSiteMapping", new String[]{"SITEID"}, new String[]{"SITEID"}, Join.INNER_JOIN));
             sq.addSelectColumn(Column.getColumn("QueueDefinition", "*"));
             sq.setCriteria(new Criteria(Column.getColumn("AccountSiteMapping", "ACCOUNTID"), accountIds, 8));
         }
